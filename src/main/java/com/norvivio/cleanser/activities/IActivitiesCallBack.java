@@ -1,0 +1,5 @@
+package com.norvivio.cleanser.activities;
+
+public interface IActivitiesCallBack {
+    void onSuccess();
+}
