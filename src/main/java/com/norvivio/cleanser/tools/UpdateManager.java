@@ -168,6 +168,11 @@ public class UpdateManager implements Handler.Callback{
 		}).start();
 	  }
 
+	  public void download(String update_url) {
+	    this.apk_update_url = update_url;
+	    showDownloadDialog();
+	  }
+
 	  private void showDownloadDialog() {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(this.act);
 	    builder.setTitle("正在下载，请稍候");
