@@ -244,6 +244,7 @@ public class LoginTransitionActivity extends Activity implements Handler.Callbac
 				Utils.setStartFromNotif(getApplicationContext(),false);
 				Intent intent = new Intent();
 				intent.putExtra("cleaner_id", notifId);
+				MyCleanerActivity.curCleaner = MyApp.cleaners.get(notifId);
 				intent.setClass(LoginTransitionActivity.this, CleanerDetailActivity.class);
 				startActivity(intent);
 				resetNotifExtra();
