@@ -171,6 +171,12 @@ public class CloudServer {
 		appApk = apk;
 	}
 
+	/** Adds a message for this account, sent at addTime (seconds). */
+	public synchronized void addMessage(String account, String title, String content, long addTime) {
+		message(users.get(account), title, content);
+		messages.get(messages.size() - 1).addProperty("add_time", addTime);
+	}
+
 	private static void addFilter(Device d, int id, String name, int life) {
 		Filter f = new Filter();
 		f.id = id;
