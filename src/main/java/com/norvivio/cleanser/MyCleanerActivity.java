@@ -131,9 +131,9 @@ public class MyCleanerActivity extends FragmentActivity {
 			case MSG_CLEANER_DEL_FINISHED:
 				Services.Result dr = (Services.Result)msg.obj;
 				if(dr.success){
-					// Restarts the activity only if the deleted id is still in the local map, so
-					// the pages are rebuilt from the current map.
-					if(MyApp.cleaners.containsKey(curCleanerID)) {
+					// Drops the deleted id from the local map and, if it was there, restarts the
+					// activity, so the pages are rebuilt from the current map.
+					if(MyApp.cleaners.remove(curCleanerID) != null) {
 						finish();
 						startActivity(getIntent());
 					}
@@ -324,6 +324,7 @@ public class MyCleanerActivity extends FragmentActivity {
 						Log.i("ContinuousSharing", "showTip: " + cShare.is_tip);
 						if(cShare.applied == 0){
 							int enough = cShare.enough;
+							if(enough == 1) showAlertDialog();
 						}
 					}
 				} else {
@@ -1222,6 +1223,7 @@ public class MyCleanerActivity extends FragmentActivity {
 			Intent i = new Intent(this,CleanerDetailActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 			i.putExtra("cleaner_id", curCleanerID);
+			i.putExtra("city", curCleaner.city);
 			startActivityForResult(i,REQUEST_CODE_CLEANER_DETAIL);
 			overridePendingTransition(R.anim.dync_in_from_right, R.anim.dync_out_to_left);
 		}

@@ -129,9 +129,9 @@ public class UpdateManager implements Handler.Callback{
 							
 							String title = updateJson.optString("title");
 							String info = updateJson.optString("info");
-							// An "update" value of 2 makes the update forced; any other positive
-							// value makes it optional.
-							boolean force_update = (iUpdate == 2) ? true : false;
+							// "force_update" 1 makes the update forced (as the settings check reads
+							// it); any other value makes it optional.
+							boolean force_update = (updateJson.optInt("force_update") == 1) ? true : false;
 							// The order is url, title, info, force flag; handleMessage reads them
 							// back by index 0 to 3.
 							ArrayList ps = new ArrayList();
