@@ -68,7 +68,7 @@ public class CleanerDetailActivity extends FragmentActivity implements
 		Log.i("CleanerDetailActivity", "Cleaner ID" + cid);
 
 		myApp = (MyApp) getApplication();
-		
+		handler=new Handler(this);
 
 		Log.i("my", "detail onCreate");
 
@@ -84,8 +84,6 @@ public class CleanerDetailActivity extends FragmentActivity implements
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, new PlaceholderFragment()).commit();
 		}
-		
-		handler=new Handler(this);
 	}
 
 	@Override
@@ -183,9 +181,6 @@ public class CleanerDetailActivity extends FragmentActivity implements
 				msg.what = MSG_GET_DETAIL_FINISHED;
 				msg.obj = result;
 				
-				// handler is assigned at the end of onCreate, after this thread is started; if it
-				// is still null here the NullPointerException is caught and this result is
-				// dropped.
 				try{
 					// Drops an older pending result so that when a broadcast triggers a second
 					// fetch, only the newest detail reaches handleMessage.

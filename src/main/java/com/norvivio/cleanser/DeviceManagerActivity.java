@@ -449,7 +449,7 @@ public class DeviceManagerActivity extends Activity {
                 if (result.success) {
                     ToRelieveMainManager relieveMain = new ToRelieveMainManager();
                     relieveMain.execute(MyApp.my_self.token, cleaner_id,
-                            datas.get(position).get("user_id"));
+                            datas.get(deviceAdpter.position).get("user_id"));
                 }
             }
 
