@@ -46,7 +46,7 @@ public class ActivityPageTest extends CloudAppBase {
 	@Test
 	public void activityPageSharesToWechatAndCloses() throws Exception {
 		signIn("13800000031", "secret31", "010000000001");
-		MyCleanerActivity dash = Robolectric.buildActivity(MyCleanerActivity.class).setup().get();
+		MyCleanerActivity dash = openDashboard();
 		waitFor("the activity button", () -> activityButton(dash).getVisibility() == View.VISIBLE);
 		assertEquals("分享领滤芯", activityButton(dash).getText().toString());
 		activityButton(dash).performClick();

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,10 +30,6 @@ public class CleanerDetailTest extends CloudAppBase {
 
 	static final String T1 = "010000000001", T4 = "020000000004";
 
-	static MyCleanerActivity dashboard() {
-		return Robolectric.buildActivity(MyCleanerActivity.class).setup().get();
-	}
-
 	/** Follows the next activity that from started, checking its class. */
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -42,28 +37,11 @@ public class CleanerDetailTest extends CloudAppBase {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
-	/** The first visible view under root showing this text. */
-	static View byText(View root, String text) {
-		if (root.getVisibility() == View.VISIBLE && root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = byText(((ViewGroup) root).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
-	}
-
 	static void confirm() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Whether this toast was shown (the dashboard's own version check may toast after it). */
@@ -88,7 +66,7 @@ public class CleanerDetailTest extends CloudAppBase {
 	public void detailShowsRenamesAndDeletes() {
 		signIn("13800000021", "secret21", T1);
 		cloud.device(T1).filters.get(2).usedHours = 720;
-		MyCleanerActivity dash = dashboard();
+		MyCleanerActivity dash = openDashboard();
 		CleanerDetailActivity d = detail(dash);
 		assertEquals("净化器1", text(d, R.id.cleanerNameTV));
 		assertEquals(T1, text(d, R.id.cleanerIDTV));
@@ -126,7 +104,7 @@ public class CleanerDetailTest extends CloudAppBase {
 	@Test
 	public void detailErrors() {
 		signIn("13800000022", "secret22", T1);
-		MyCleanerActivity dash = dashboard();
+		MyCleanerActivity dash = openDashboard();
 		// the cleaner was taken away meanwhile: the detail does not load
 		Services.CleanerDelete(MyApp.my_self.token, T1);
 		dash.findViewById(R.id.cleanerDetailBtn).performClick();
@@ -150,7 +128,7 @@ public class CleanerDetailTest extends CloudAppBase {
 		signIn("13800000024", "secret24", T1);
 		assertTrue(Services.Location(MyApp.my_self.token, T1, "北京").success);
 		MyApp.cleaners = app.getCleaners().value;
-		CleanerDetailActivity d = detail(dashboard());
+		CleanerDetailActivity d = detail(openDashboard());
 		assertEquals("北京", text(d, R.id.curcity));
 		((View) d.findViewById(R.id.curcity).getParent()).performClick();
 		LocationCity lc = follow(d, LocationCity.class);
@@ -178,7 +156,7 @@ public class CleanerDetailTest extends CloudAppBase {
 	public void filterResetReloadsTheDetail() {
 		signIn("13800000025", "secret25", T4);
 		cloud.device(T4).filters.get(0).usedHours = 4320;
-		CleanerDetailActivity d = detail(dashboard());
+		CleanerDetailActivity d = detail(openDashboard());
 		assertEquals("1.0.0", text(d, R.id.tv_version_info));
 		assertEquals(View.GONE, d.findViewById(R.id.tv_lastversion_info).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.bt_update).getVisibility());
@@ -197,7 +175,7 @@ public class CleanerDetailTest extends CloudAppBase {
 	@Test
 	public void firmwareUpdatePollsUntilFinished() {
 		signIn("13800000027", "secret27", T1);
-		CleanerDetailActivity d = detail(dashboard());
+		CleanerDetailActivity d = detail(openDashboard());
 		View update = d.findViewById(R.id.bt_update);
 		assertEquals(View.VISIBLE, update.getVisibility());
 		update.performClick();
@@ -215,7 +193,7 @@ public class CleanerDetailTest extends CloudAppBase {
 	@Test
 	public void cloudRefusals() {
 		signIn("13800000023", "secret23", T1);
-		CleanerDetailActivity d = detail(dashboard());
+		CleanerDetailActivity d = detail(openDashboard());
 		((View) d.findViewById(R.id.cleanerNameTV).getParent()).performClick();
 		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dlg).getView()).setText(" ");

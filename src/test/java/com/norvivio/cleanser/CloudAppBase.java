@@ -3,7 +3,11 @@ package com.norvivio.cleanser;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cloud.CloudServer;
 import com.norvivio.cleanser.models.Cleaner;
@@ -14,7 +18,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Test helper: the cloud stand-in on a free local port with MyApp pointed at it, a signed-in user
@@ -57,6 +63,35 @@ public abstract class CloudAppBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Opens the dashboard and waits for the update check that it starts (up to date), so that its
+	 * toast does not come after the toasts a test reads.
+	 */
+	protected MyCleanerActivity openDashboard() {
+		int n = ShadowToast.shownToastCount();
+		MyCleanerActivity d = Robolectric.buildActivity(MyCleanerActivity.class).setup().get();
+		waitFor("the update check", () -> ShadowToast.shownToastCount() > n && ShadowToast.showedToast("当前已经是最新版本！"));
+		return d;
+	}
+
+	/** The text of the TextView with this id. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The first visible view under root showing this text, or null. */
+	protected static View byText(View root, String text) {
+		if (root.getVisibility() == View.VISIBLE && root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = byText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null)
+					return v;
+			}
+		return null;
 	}
 
 	/** Registers a mobile user on the cloud, returns its code-checked account's password. */

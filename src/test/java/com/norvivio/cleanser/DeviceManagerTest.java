@@ -48,7 +48,7 @@ public class DeviceManagerTest extends CloudAppBase {
 		MyApp.my_self = u;
 		app.putUserToSP("login_user", u);
 		MyApp.cleaners = app.getCleaners().value;
-		MyCleanerActivity dash = CleanerDetailTest.dashboard();
+		MyCleanerActivity dash = openDashboard();
 		dash.findViewById(R.id.bind_management).performClick();
 		dm = follow(dash, DeviceManagerActivity.class);
 		waitFor("the managers", () -> ((ListView) dm.findViewById(R.id.device_list)).getAdapter() != null);

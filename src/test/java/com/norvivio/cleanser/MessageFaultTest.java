@@ -33,7 +33,7 @@ public class MessageFaultTest extends CloudAppBase {
 
 	/** Opens the screen behind the left menu's item with this id on a fresh dashboard. */
 	private <T extends Activity> T fromMenu(int item, Class<T> cls) {
-		MyCleanerActivity dash = Robolectric.buildActivity(MyCleanerActivity.class).setup().get();
+		MyCleanerActivity dash = openDashboard();
 		dash.findViewById(item).performClick();
 		Intent next = shadowOf(dash).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());

@@ -28,10 +28,6 @@ public class RegisterTest extends CloudAppBase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private void waitToast(String t) {
 		waitFor("toast " + t, () -> t.equals(ShadowToast.getTextOfLatestToast()));
 	}

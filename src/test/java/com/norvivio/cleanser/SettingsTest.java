@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norvivio.cleanser.models.User;
 
@@ -35,7 +34,7 @@ public class SettingsTest extends CloudAppBase {
 	private MyCleanerActivity dash;
 
 	private SettingsActivity openSettings() {
-		dash = Robolectric.buildActivity(MyCleanerActivity.class).setup().get();
+		dash = openDashboard();
 		dash.findViewById(R.id.LFBtn5).performClick();
 		Intent next = shadowOf(dash).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
@@ -69,10 +68,6 @@ public class SettingsTest extends CloudAppBase {
 		while (!v.isClickable())
 			v = (View) v.getParent();
 		v.performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private User cloudUser(String mobile, String pw) {

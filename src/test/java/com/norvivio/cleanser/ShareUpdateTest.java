@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -41,26 +39,6 @@ public class ShareUpdateTest extends CloudAppBase {
 		return Robolectric.buildActivity(MyCleanerActivity.class).setup().get();
 	}
 
-	/** Opens the dashboard and waits for its update check (up to date). */
-	MyCleanerActivity openChecked() {
-		int n = ShadowToast.shownToastCount();
-		MyCleanerActivity a = open();
-		waitFor("the update check", () -> ShadowToast.shownToastCount() > n);
-		return a;
-	}
-
-	static Button button(View root, String text) {
-		if (root instanceof Button && text.equals(((Button) root).getText().toString()))
-			return (Button) root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				Button b = button(((ViewGroup) root).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
-	}
-
 	AlertDialog dialog(Predicate<AlertDialog> p) {
 		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& p.test(ShadowAlertDialog.getLatestAlertDialog()));
@@ -82,7 +60,7 @@ public class ShareUpdateTest extends CloudAppBase {
 	@Test
 	public void rightMenuShowsTheSharedAirData() {
 		signIn("13800000002", "secret1", "010000000001", "030000000002");
-		MyCleanerActivity a = openChecked();
+		MyCleanerActivity a = openDashboard();
 		TextView t1 = (TextView) a.findViewById(R.id.RMShareData1TV);
 		waitFor("the air data", () -> t1.getText().length() > 0);
 		MyShareData msd = ((Services.ShareDataResult) Services.ShareData(MyApp.my_self.token).value.get(0)).shareData;
@@ -103,7 +81,7 @@ public class ShareUpdateTest extends CloudAppBase {
 	public void withoutDataTheNoDataPanelShows() {
 		signIn("13800000002", "secret1", "010000000001", "030000000002");
 		assertTrue(Services.ProfileLogout(MyApp.my_self.token).success);
-		MyCleanerActivity a = openChecked();
+		MyCleanerActivity a = openDashboard();
 		waitFor("the no-data panel", () -> a.findViewById(R.id.RMNOShareDataRL).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.findViewById(R.id.RMShareDataRL).getVisibility());
 	}
@@ -111,15 +89,15 @@ public class ShareUpdateTest extends CloudAppBase {
 	@Test
 	public void sharingAndTheRewardAddressForm() {
 		signIn("13800000002", "secret1", "010000000001", "030000000002");
-		MyCleanerActivity a = openChecked();
+		MyCleanerActivity a = openDashboard();
 		View menu = a.findViewById(R.id.RMShareDataRL);
 		waitFor("the air data", () -> MyApp.my_self.myShareData != null);
-		button(menu, "分享到新浪微博").performClick();
+		byText(menu, "分享到新浪微博").performClick();
 		waitFor("the weibo toast", () -> "已成功分享到新浪微博！".equals(ShadowToast.getTextOfLatestToast()));
 
 		// the third share is enough for the reward: its answer opens the address form
 		for (int i = 0; i < 3; i++)
-			button(menu, "分享").performClick();
+			byText(menu, "分享").performClick();
 		AlertDialog form = titled(a.getString(R.string.sharing_success));
 		View f = shadowOf(form).getView();
 		assertEquals("13800000002", ((TextView) f.findViewById(R.id.sharing_phone)).getText().toString());
@@ -147,7 +125,7 @@ public class ShareUpdateTest extends CloudAppBase {
 
 		// a refused continuous-sharing check shows the cloud's message
 		assertTrue(Services.ProfileLogout(MyApp.my_self.token).success);
-		button(menu, "分享").performClick();
+		byText(menu, "分享").performClick();
 		waitFor("the refusal", () -> "操作失败：登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -1,9 +1,7 @@
 package com.norvivio.cleanser;
 
-import static com.norvivio.cleanser.CleanerDetailTest.byText;
 import static com.norvivio.cleanser.CleanerDetailTest.confirm;
 import static com.norvivio.cleanser.CleanerDetailTest.follow;
-import static com.norvivio.cleanser.CleanerDetailTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +53,7 @@ public class WorkingTimeTest extends CloudAppBase {
 	@Test
 	public void scheduleIsEditedAndSentOnReturn() {
 		signIn("13800000031", "secret31", CleanerDetailTest.T1);
-		MyCleanerActivity dash = CleanerDetailTest.dashboard();
+		MyCleanerActivity dash = openDashboard();
 		dash.findViewById(R.id.radio_button_workingtime).performClick();
 		list = follow(dash, SetWorkingTimeActivity.class);
 		assertEquals(0, ((LinearLayout) list.findViewById(R.id.timeSetLL)).getChildCount());
