@@ -375,17 +375,17 @@ public class CleanerFragment extends Fragment implements IActivitiesCallBack {
 	}
 
 	/**
-	 * Values 1 to 4 map to green, yellow, orange and red. Any other value gives gray.
+	 * Values 0 to 3 map to green, yellow, orange and red. Any other value gives gray.
 	 */
 	private static int getVOCColorRes(int v) {
 		int ret;
-		if (v == 1)
+		if (v == 0)
 			ret = R.drawable.temperature_green;
-		else if (v == 2)
+		else if (v == 1)
 			ret = R.drawable.temperature_yellow;
-		else if (v == 3)
+		else if (v == 2)
 			ret = R.drawable.temperature_orange;
-		else if (v == 4)
+		else if (v == 3)
 			ret = R.drawable.temperature_red;
 		else
 			ret = R.drawable.temperature_gray;
@@ -458,11 +458,13 @@ public class CleanerFragment extends Fragment implements IActivitiesCallBack {
 				pm_out.setVisibility(View.VISIBLE);
 				if (cleaner.last_operator != null
 						&& !cleaner.last_operator.equals("")) {
+					lastOPTV.setVisibility(View.VISIBLE);
 					lastOPTV.setText(cleaner.last_operator
 							+ " "
 							+ getResources()
 									.getString(R.string.lastest_operater));
 				} else {
+					lastOPTV.setVisibility(View.INVISIBLE);
 					lastOPTV.setText("");
 				}
 				pm_out.setText("" + cleaner.getPMOuterVal());
@@ -533,6 +535,7 @@ public class CleanerFragment extends Fragment implements IActivitiesCallBack {
 					
 				} else {
 					radio_button_level.setText(R.string.level_manul);
+					radio_button_level.setChecked(true);
 					RadioButton rb = (RadioButton) rootView
 							.findViewById(levelRadioBtns[cleaner.level]);
 					rb.setChecked(true);

@@ -245,6 +245,7 @@ public class LoginTransitionActivity extends Activity implements Handler.Callbac
 				Intent intent = new Intent();
 				intent.putExtra("cleaner_id", notifId);
 				MyCleanerActivity.curCleaner = MyApp.cleaners.get(notifId);
+				intent.putExtra("city", MyCleanerActivity.curCleaner.city);
 				intent.setClass(LoginTransitionActivity.this, CleanerDetailActivity.class);
 				startActivity(intent);
 				resetNotifExtra();

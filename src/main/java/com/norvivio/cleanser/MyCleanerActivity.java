@@ -355,7 +355,8 @@ public class MyCleanerActivity extends FragmentActivity {
 		
 		showQualityMenu = getIntent().getBooleanExtra("showQualityMenu", false);
 		Log.i("PUSH_SERVICE", "In MyCleanerActivity onCreate: showQualityMenu: " + showQualityMenu);
-		// init() overwrites this with the first cleaner's id whenever at least one cleaner exists.
+		// init() overwrites this with the first cleaner's id whenever at least one cleaner exists;
+		// a cleaner named by the intent is selected after it, as onNewIntent does.
 		curCleanerID=getIntent().getStringExtra("cleaner_id");
 		Log.i("PUSH_SERVICE", "In MyCleanerActivity onCreate: curCleanerID: " + curCleanerID);
 		
@@ -363,6 +364,8 @@ public class MyCleanerActivity extends FragmentActivity {
 		
 		cityManager = new CityDataManager(this);
 		init();
+		if (getIntent().getStringExtra("cleaner_id") != null)
+			onNewIntent(getIntent());
 		ShareSDK.initSDK(this);
 		UpdateManager um = new UpdateManager(this);
 		um.check_new();
@@ -1305,6 +1308,9 @@ public class MyCleanerActivity extends FragmentActivity {
 		// A cancelled child activity restarts the state poll, unless a check is already queued.
 		switch (resultCode) {
 		case RESULT_CANCELED:
+			// The detail screen's back returns the chosen city as newcity.
+			if (requestCode == REQUEST_CODE_CLEANER_DETAIL && data != null)
+				curCleaner.city = data.getStringExtra("newcity");
             if(!handler.hasMessages(MSG_CHECK_CLEANER_STATE)) {
             	handler.sendEmptyMessageDelayed(MSG_CHECK_CLEANER_STATE, cleanerRefreshInterval);
             }

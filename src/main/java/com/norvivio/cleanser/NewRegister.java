@@ -177,9 +177,9 @@ public class NewRegister extends Activity implements OnTouchListener{
                     }
                 };
                 timer.schedule(task, 0, 1000);
-                if (registType == PHONE_TYPE) {
+                if (userType == PHONE_TYPE) {
                     showMessage(false, "已向您的手机发送验证码，若一分钟之内仍未收到，请点击“重新发送”。");
-                } else if (registType == MAIL_TYPE) {
+                } else if (userType == MAIL_TYPE) {
 
                 }
             } else {

@@ -128,7 +128,8 @@ public class CleanerDetailTest extends CloudAppBase {
 		signIn("13800000024", "secret24", T1);
 		assertTrue(Services.Location(MyApp.my_self.token, T1, "北京").success);
 		MyApp.cleaners = app.getCleaners().value;
-		CleanerDetailActivity d = detail(openDashboard());
+		MyCleanerActivity dash = openDashboard();
+		CleanerDetailActivity d = detail(dash);
 		assertEquals("北京", text(d, R.id.curcity));
 		((View) d.findViewById(R.id.curcity).getParent()).performClick();
 		LocationCity lc = follow(d, LocationCity.class);
@@ -150,6 +151,12 @@ public class CleanerDetailTest extends CloudAppBase {
 		shadowOf(d).receiveResult(new Intent(d, LocationCity.class), shadowOf(lc).getResultCode(), shadowOf(lc).getResultIntent());
 		assertEquals("杭州", text(d, R.id.curcity));
 		assertTrue(toast("当前城市：杭州"));
+		// back on the dashboard, the detail opens again with the new city
+		d.onBackPressed();
+		shadowOf(dash).receiveResult(new Intent(dash, CleanerDetailActivity.class), shadowOf(d).getResultCode(),
+				shadowOf(d).getResultIntent());
+		dash.findViewById(R.id.cleanerDetailBtn).performClick();
+		assertEquals("杭州", shadowOf(dash).getNextStartedActivity().getStringExtra("city"));
 	}
 
 	@Test

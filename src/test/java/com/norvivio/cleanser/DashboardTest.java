@@ -88,7 +88,7 @@ public class DashboardTest extends CloudAppBase {
 		assertEquals(R.drawable.big_round_yellow, image(pa, R.id.pmValInnerLL));
 		assertEquals("无", text(pa, R.id.pm25OutValTV));
 		assertEquals("中", text(pa, R.id.pmVOCValTV));
-		assertEquals(R.drawable.temperature_yellow, image(pa, R.id.pmValOuterLL));
+		assertEquals(R.drawable.temperature_orange, image(pa, R.id.pmValOuterLL));
 		assertEquals("HEPA滤网剩余寿命3%，请及时更换", text(pa, R.id.mima_text));
 		assertEquals("净化器1", a.tittle_view.getText().toString());
 		View pb = page(a, B);
@@ -107,13 +107,23 @@ public class DashboardTest extends CloudAppBase {
 
 		// another user of the cleaner changes it on the cloud; the next poll redraws the page
 		pa = page(a, A);
+		CheckBox mode = (CheckBox) pa.findViewById(R.id.radio_button_level);
+		assertTrue(mode.isChecked());
 		cloud.device(A).aqi = 20;
+		cloud.device(A).automatic = true;
 		cloud.device(A).lastOperator = "用户0002";
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		View p = pa;
 		waitFor("the poll", () -> text(p, R.id.pm25ValTV).equals("20"));
 		assertEquals(R.drawable.big_round_green, image(pa, R.id.pmValInnerLL));
+		assertEquals(R.drawable.temperature_green, image(pa, R.id.pmValOuterLL));
+		assertEquals(View.VISIBLE, pa.findViewById(R.id.lastOPTV).getVisibility());
 		assertTrue(text(pa, R.id.lastOPTV).startsWith("用户0002 "));
+		assertFalse(mode.isChecked());
+		// back to manual on the cloud: the next poll checks the manual box again
+		cloud.device(A).automatic = false;
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		waitFor("manual mode", mode::isChecked);
 	}
 
 	@Test

@@ -70,6 +70,7 @@ public class RegisterTest extends CloudAppBase {
 		type(r, R.id.txtNewUserUser, "13900000002");
 		label.performClick();
 		waitFor("the countdown", () -> text(r, R.id.lbNewUserVerifyCode).equals("60秒 重新发送"));
+		assertEquals("已向您的手机发送验证码，若一分钟之内仍未收到，请点击“重新发送”。", ShadowToast.getTextOfLatestToast());
 		// register checks the code
 		String code = cloud.lastCode("13900000002");
 		type(r, R.id.txtNewUserVerifyCode, code.equals("0000") ? "1111" : "0000");
@@ -84,6 +85,7 @@ public class RegisterTest extends CloudAppBase {
 		Intent toSet = next(m);
 		SetPassword s = Robolectric.buildActivity(SetPassword.class, toSet).setup().get();
 		View ok = s.findViewById(R.id.cmdSetPassFinish);
+		assertFalse(ok.isEnabled());
 		type(s, R.id.txtSetPassNewPassword, "12345");
 		type(s, R.id.txtSetPassRepeatPassword, "12345");
 		assertFalse(ok.isEnabled());

@@ -113,6 +113,24 @@ public class SettingsTest extends CloudAppBase {
 	}
 
 	@Test
+	public void leavingSettingsAfterALoginWithNoCitySendsTheProfile() {
+		signIn("13800000026", "secret26", "010000000001");
+		MyApp.my_self = new User(); // as on a start with no stored login
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((EditText) m.findViewById(R.id.loginPage_id)).setText("13800000026");
+		((EditText) m.findViewById(R.id.loginPage_pwd)).setText("secret26");
+		m.findViewById(R.id.loginPage_login).performClick();
+		waitFor("the login", () -> shadowOf(m).peekNextStartedActivity() != null);
+		SettingsActivity s = openSettings();
+		assertEquals(" ", text(s, R.id.MSCityNameTV));
+		tapRow(s, R.id.MSNameTv);
+		answer("王小明");
+		s.onBackPressed();
+		shadowOf(dash).receiveResult(shadowOf(dash).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		waitFor("the profile upload", () -> "王小明".equals(cloudUser("13800000026", "secret26").name));
+	}
+
+	@Test
 	public void nicknameUnchangedSendsNothing_emptyIsRefused() {
 		signIn("13800000022", "secret22", "010000000001");
 		SettingsActivity s = openSettings();

@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.baidu.android.pushservice.PushManager;
+import com.baidu.android.pushservice.PushMessageReceiver;
 import com.norvivio.cleanser.models.User;
 
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,30 +127,39 @@ public class StartLoginTest extends CloudAppBase {
 		assertEquals("wrong1", ((TextView) again.findViewById(R.id.loginPage_pwd)).getText().toString());
 	}
 
-	private Intent fromNotification(String what, String cleanerId) {
-		Utils.setStartFromNotif(app, true);
-		Intent n = new Intent(app, LoginTransitionActivity.class);
-		n.putExtra("PushService", what);
-		n.putExtra("cleaner_id", cleanerId);
+	/** Taps a notification as the push service delivers it, then runs the start it opens. */
+	private Intent fromNotification(String what, String cleanerId) throws Exception {
+		JSONObject custom = new JSONObject().put("PushService", what).put("cleaner_id", cleanerId);
+		app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_NOTIFICATION_CLICK).setPackage(app.getPackageName())
+				.putExtra("title", "净化器").putExtra("description", what).putExtra("custom_content", custom.toString()));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent n = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginTransitionActivity.class.getName(), n.getComponent().getClassName());
+		assertTrue((n.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		Intent i = next(launch(n));
 		assertFalse(Utils.isStartFromNotif(app));
 		return i;
 	}
 
 	@Test
-	public void notificationOpensItsScreen() {
+	public void notificationOpensItsScreen() throws Exception {
 		app.putStringToSP("first_record", "first_record");
 		signIn("13800000004", "secret4", "010000000001", "030000000002");
 		Intent quality = fromNotification("showAirQuality", null);
 		assertEquals(MyCleanerActivity.class.getName(), quality.getComponent().getClassName());
 		MyCleanerActivity dashboard = Robolectric.buildActivity(MyCleanerActivity.class, quality).setup().get();
 		assertTrue(dashboard.findViewById(R.id.RMShareDataRL).isShown());
+		// the dashboard opens on the notified cleaner's page, not the first one
 		Intent dash = fromNotification("showCleanser", "030000000002");
 		assertEquals(MyCleanerActivity.class.getName(), dash.getComponent().getClassName());
-		assertEquals("030000000002", dash.getStringExtra("cleaner_id"));
+		MyCleanerActivity onCleaner = Robolectric.buildActivity(MyCleanerActivity.class, dash).setup().get();
+		assertEquals("净化器2", text(onCleaner, R.id.tittle_view));
+		assertEquals(1, ((ViewPager) onCleaner.findViewById(R.id.container)).getCurrentItem());
 		MyCleanerActivity.curCleaner = null;
+		assertTrue(Services.Location(MyApp.my_self.token, "030000000002", "北京").success);
 		Intent detail = fromNotification("showCleanserDetail", "030000000002");
 		assertEquals(CleanerDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("北京", detail.getStringExtra("city"));
 		CleanerDetailActivity d = Robolectric.buildActivity(CleanerDetailActivity.class, detail).setup().get();
 		assertEquals("净化器2", ((TextView) d.findViewById(R.id.cleanerNameTV)).getText().toString());
 	}

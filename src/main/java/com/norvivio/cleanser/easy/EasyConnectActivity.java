@@ -687,7 +687,7 @@ public class EasyConnectActivity extends FragmentActivity {
 					Log.d("my", "将刚刚添加的 设备序列号 记录到SP中跳转后 读取显示");
 					
 					Intent intent = new Intent();
-					intent.putExtra("curCleanerID", cleanerID);					
+					intent.putExtra("cleaner_id", cleanerID);					
 					intent.setClass(EasyConnectActivity.this,MyCleanerActivity.class);
 					startActivity(intent);
 					finish();

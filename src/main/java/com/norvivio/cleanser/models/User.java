@@ -3,8 +3,7 @@ package com.norvivio.cleanser.models;
 import java.util.HashMap;
 
 /**
- * The strings default to "" so getSettingsMap can test length. provinceName and cityName start
- * null.
+ * The strings default to "" so getSettingsMap can test length.
  */
 public class User {
 	public String name = "";
@@ -13,9 +12,9 @@ public class User {
 	public String nickname = "";
 	public String address = "";
 	public int provinceId;
-	public String provinceName;
+	public String provinceName = "";
 	public int cityId;
-	public String cityName;
+	public String cityName = "";
 	public int silence = 0;
 	public String start_time = "00:00";
 	public String end_time = "00:00";
@@ -45,7 +44,7 @@ public class User {
 
 	/**
 	 * Leaves out empty strings and ids of -1. For example, name "A" and cityId 5 with the rest
-	 * empty gives {name=A, cityId=5}. cityName and provinceName must be set first.
+	 * empty gives {name=A, cityId=5}.
 	 */
 	public HashMap<String, String> getSettingsMap() {
 		HashMap<String, String> ret = new HashMap<String, String>();

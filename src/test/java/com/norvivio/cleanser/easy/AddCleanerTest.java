@@ -199,7 +199,8 @@ public class AddCleanerTest extends CloudAppBase {
 		waitForView("the naming screen", R.id.cleanerNameET);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, null); // does nothing on the naming screen
 		shadowOf(a.getMainLooper()).idle();
-		finish("书房");
+		// the dashboard opens on the new cleaner's page
+		assertEquals("书房", ((TextView) finish("书房").findViewById(R.id.tittle_view)).getText().toString());
 		assertEquals("书房", MyApp.cleaners.get("020000000004").name);
 		assertEquals(2, MyApp.cleaners.size());
 	}
