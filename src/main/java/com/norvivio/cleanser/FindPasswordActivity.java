@@ -86,8 +86,8 @@ public class FindPasswordActivity extends Activity {
                     handler.removeCallbacks(timer);
                     break;
                 case R.id.get_code:
-                    // Disabling the button blocks repeat taps while the request is set up. Every
-                    // validation failure re-enables it, and so does onPreExecute.
+                    // Disabling the button blocks repeat taps while the request runs. Every
+                    // validation failure re-enables it, and so does onPostExecute.
                     get_code.setEnabled(false);
 
                     String ph = phone.getText().toString();
@@ -136,7 +136,7 @@ public class FindPasswordActivity extends Activity {
                                 Toast.makeText(FindPasswordActivity.this, "请输入验证码！", Toast.LENGTH_SHORT).show();
                             else {
                                 // The countdown stops before verification, because a successful
-                                // check leaves this screen.
+                                // check leaves this screen; a failed one starts it again.
                                 handler.removeCallbacks(timer);
                                 CheckCodeAsyncTask ccat = new CheckCodeAsyncTask(FindPasswordActivity.this, ph, co);
                                 ccat.execute(ph, co);
@@ -178,7 +178,7 @@ public class FindPasswordActivity extends Activity {
             // second of each change.
             int time = (int) (60 - (System.currentTimeMillis() - start) / 1000);
             get_code.setText(time + "秒后重新获取");
-            if (time == 0) {
+            if (time <= 0) {
                 get_code.setTextColor(0xff037bff);
                 get_code.setText("　获取验证码");
                 // Re-attaching the listener detached when the code was sent lets the user request
@@ -188,6 +188,13 @@ public class FindPasswordActivity extends Activity {
                 handler.postDelayed(timer, 100);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A countdown still running stops with the screen.
+        handler.removeCallbacks(timer);
+    }
 
     /**
      * Makes two server calls in one background run. It checks that the account exists, and only
@@ -207,17 +214,13 @@ public class FindPasswordActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            // The wait window closes and the button re-enables as soon as the task starts, before
-            // any server reply.
-            mWindow.dismiss();
-            get_code.setEnabled(true);
         }
 
         @Override
         protected Services.Result doInBackground(String... args) {
             Services.Result r = Services.LoginCheckMobileExist(args[0]);
-            Log.d("find", "LoginCheckMobileExist success:" + r.success);
-            if (r.success == true) {
+            Log.d("find", "LoginCheckMobileExist success:" + (r != null && r.success));
+            if (r != null && r.success == true) {
                 // On success, the first element of value is expected to be a
                 // CheckMobileExistResult.
                 Services.CheckMobileExistResult wsr = (Services.CheckMobileExistResult) r.value.get(0);
@@ -240,8 +243,13 @@ public class FindPasswordActivity extends Activity {
                 pd.dismiss();
                 pd = null;
             }
+            // The wait window closes and the button re-enables when the server replies.
+            mWindow.dismiss();
+            get_code.setEnabled(true);
+            if (isFinishing())
+                return;
 
-            if (r.success == true) {
+            if (r != null && r.success == true) {
                 String mm = "";
                 if (userType == 1) {
                     mm = "我们给您的手机" + mobile + "发送了一条短信，请输入短信中的验证码。";
@@ -259,7 +267,7 @@ public class FindPasswordActivity extends Activity {
                 get_code.setOnClickListener(null);
                 handler.postDelayed(timer, 100);
             } else {
-                Toast.makeText(FindPasswordActivity.this, "发送验证码失败 " + r.msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(FindPasswordActivity.this, "发送验证码失败 " + (r != null ? r.msg : "网络异常"), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -287,7 +295,7 @@ public class FindPasswordActivity extends Activity {
         protected Services.Result doInBackground(String... args) {
             // args[0] is the account and args[1] is the code, in the order passed to execute().
             Services.Result r = Services.LoginCheckVerifyCode(args[0], args[1]);
-            Log.d("find", "LoginCheckCode:" + r.success);
+            Log.d("find", "LoginCheckCode:" + (r != null && r.success));
             return r;
         }
 
@@ -298,13 +306,16 @@ public class FindPasswordActivity extends Activity {
                 pd = null;
             }
 
-            if (r.success == true) {
+            if (r != null && r.success == true) {
                 Intent intent = new Intent(FindPasswordActivity.this, ResetPassword.class);
                 intent.putExtra("mobile", mobile);
                 startActivity(intent);
                 FindPasswordActivity.this.finish();
             } else {
-                Toast.makeText(FindPasswordActivity.this, "操作失败[" + r.msg + "]，请重新输入！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(FindPasswordActivity.this, "操作失败[" + (r != null ? r.msg : "网络异常") + "]，请重新输入！", Toast.LENGTH_SHORT).show();
+                // the countdown of a sent code goes on
+                if (start > 0 && !isFinishing())
+                    handler.post(timer);
             }
         }
     }

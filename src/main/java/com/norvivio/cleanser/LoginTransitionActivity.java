@@ -51,6 +51,13 @@ public class LoginTransitionActivity extends Activity implements Handler.Callbac
     }
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving during the splash drops its pending welcome or login decision.
+		handler.removeMessages(MSG_GO_WELCOME);
+	}
+
+	@Override
 	public void onNewIntent(Intent intent) {
 		notifExtra = intent.getStringExtra("PushService");
 		notifId = intent.getStringExtra("cleaner_id");
@@ -93,7 +100,7 @@ public class LoginTransitionActivity extends Activity implements Handler.Callbac
 		// A non-empty stored token counts as an existing session; an empty one sends the user to
 		// MainActivity to log in.
 		if (MyApp.my_self.token.length() > 0) {
-			Log.i("LOGIN INIT","TOKEN:"+MyApp.my_self.token);
+			Log.i("LOGIN INIT","TOKEN: present");
 			Message msg=new Message();
 			msg.what = MSG_LOGIN_SUCCESS;
 			// The message is queued, so the push and server binding below finish before
@@ -192,11 +199,12 @@ public class LoginTransitionActivity extends Activity implements Handler.Callbac
 			break;
 
 		case MSG_GET_CLEANERS:
-			if(notifExtra == null){
+			// Without a cleaners list a notification cannot open its screen either: back to login.
+			if(notifExtra == null || msg.arg1 == 0){
 				Log.i("PUSH_SERVICE", "In LoginTranAct: MSG_GET_CLEANERS: notifyExtra: "+notifExtra);
 				if (msg.arg1 == 1) {
 					Log.i("PUSH_SERVICE", "In LoginTranAct: not from Notif. About to start MyCleanerAct.");
-					Log.i("LOGIN TOKEN:",MyApp.my_self.token);
+					Log.i("LOGIN TOKEN:", MyApp.my_self.token != null ? "present" : "missing");
 					Intent intent = new Intent();
 					intent.setClass(LoginTransitionActivity.this, MyCleanerActivity.class);
 					startActivity(intent);
@@ -309,8 +317,9 @@ public class LoginTransitionActivity extends Activity implements Handler.Callbac
 						im.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// Stops further swiping while leaving the welcome pages.
+								// Stops further swiping and a second tap while leaving the welcome pages.
 								viewPager.setEnabled(false);
+								v.setOnClickListener(null);
 								initNext();
 							}
 						});

@@ -118,7 +118,7 @@ public class MainActivity extends Activity implements Handler.Callback
 		myApp = (MyApp)this.getApplication();
 		
 		txtUser = (EditText) this.findViewById(R.id.loginPage_id);// 获得输入控件端口
-		txtUser.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		txtUser.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		txtUser.requestFocus();
 		
 		
@@ -230,7 +230,8 @@ public class MainActivity extends Activity implements Handler.Callback
 
 			@Override
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
-				if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+				if (event.getAction() == KeyEvent.ACTION_DOWN
+						&& (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 						&& (view.getId() == loginPage_pwd.getId())
 						&& view.isFocused()) {
 					cmdLogon.callOnClick();
@@ -319,11 +320,11 @@ public class MainActivity extends Activity implements Handler.Callback
 			filter = cleaner.filter;
 			
 			for (int i = 0; i < filter.size(); i++) {
-				editor.putInt("filters" + i, filter.get(i).id);
+				editor.putInt("filters" + i + "_id", filter.get(i).id);
 				Log.d(tag, "获取滤芯id-" + filter.get(i).id);
-				editor.putString("filters" + i, filter.get(i).name);
+				editor.putString("filters" + i + "_name", filter.get(i).name);
 				Log.d(tag, "获取滤芯name-" + filter.get(i).name);
-				editor.putString("filters" + i, filter.get(i).surplus_life);
+				editor.putString("filters" + i + "_surplus_life", filter.get(i).surplus_life);
 				Log.d(tag, "获取滤芯surplus_life-" + filter.get(i).surplus_life);
 				editor.commit();
 			}

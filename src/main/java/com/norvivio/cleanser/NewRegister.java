@@ -129,7 +129,7 @@ public class NewRegister extends Activity implements OnTouchListener{
             TextView txtUser = (TextView) findViewById(R.id.txtNewUserUser);
             String mobile = (txtUser).getText().toString();
             Result existResult = Services.LoginCheckMobileExist(mobile);
-            if (existResult.success) {
+            if (existResult != null && existResult.success) {
                 Log.i("CheckMobileExist", "existResult is sucess");
                 CheckMobileExistResult result = (CheckMobileExistResult) existResult.value.get(0);
                 if (!result.exist) {
@@ -139,6 +139,7 @@ public class NewRegister extends Activity implements OnTouchListener{
 
                 }
             } else if (existResult == null) {
+                existResult = new Result();
                 existResult.success = false;
                 existResult.msg = "网络异常";
                 return existResult;
@@ -183,7 +184,7 @@ public class NewRegister extends Activity implements OnTouchListener{
 
                 }
             } else {
-                showMessage(true, result.msg);
+                showMessage(true, result != null ? result.msg : "网络异常");
                 TextView lbVerifyCode = (TextView) findViewById(R.id.lbNewUserVerifyCode);
                 // On failure the label becomes clickable again at once. On success it stays
                 // unclickable until the countdown ends.
@@ -240,10 +241,11 @@ public class NewRegister extends Activity implements OnTouchListener{
 
                 }
                 // Scrolls to the bottom and gives focus back to the field that was touched, which
-                // onTouch stored in curEditText.
+                // onTouch stored in curEditText (none while the user has only typed).
                 case MSG_SCROOL_LAYOUT:
                     sv_root.fullScroll(View.FOCUS_DOWN);
-                    curEditText.requestFocus();
+                    if (curEditText != null)
+                        curEditText.requestFocus();
                     Log.d("my", "sv_root.fullScroll(View.FOCUS_DOWN);");
                     break;
                 case MSG_HIDE_ERRORINFO:
@@ -453,6 +455,14 @@ public class NewRegister extends Activity implements OnTouchListener{
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A resend countdown still running stops with the screen.
+        if (timer != null)
+            timer.cancel();
+    }
+
     /**
      * Same registration call as RegisterMailNew, but run on a plain thread with the result posted
      * to the handler. A null result posts no message.
@@ -501,6 +511,8 @@ public class NewRegister extends Activity implements OnTouchListener{
 
         protected void onPostExecute(final Result result) {
             this.mWindow.dismiss();
+            if (isFinishing())
+                return;
             if (result != null && result.success) {
                 new AlertDialog.Builder(NewRegister.this).setTitle("提示").setMessage("您已成功注册,请前往邮箱激活")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -517,7 +529,9 @@ public class NewRegister extends Activity implements OnTouchListener{
                         }).show();
             } else {
 
-                showMessage(true, result.msg);
+                showMessage(true, result != null ? result.msg : "网络异常");
+                et_psw1.setEnabled(true);
+                et_psw2.setEnabled(true);
             }
         }
 
@@ -547,7 +561,9 @@ public class NewRegister extends Activity implements OnTouchListener{
 
         protected void onPostExecute(Result result) {
             this.mWindow.dismiss();
-            if (result.success) {
+            if (isFinishing())
+                return;
+            if (result != null && result.success) {
                 new AlertDialog.Builder(NewRegister.this).setTitle("提示").setMessage("您已成功注册，请设置密码。")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
@@ -561,8 +577,8 @@ public class NewRegister extends Activity implements OnTouchListener{
                             }
                         }).show();
             } else {
-                Log.d("my", "返回的 msg值：" + result.msg);
-                showMessage(true, result.msg);
+                Log.d("my", "返回的 msg值：" + (result != null ? result.msg : null));
+                showMessage(true, result != null ? result.msg : "网络异常");
             }
         }
 

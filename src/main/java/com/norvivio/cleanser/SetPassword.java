@@ -196,7 +196,9 @@ public class SetPassword extends Activity {
         protected void onPostExecute(Services.Result result) {
         	// Dismissed before the result is checked, so both outcomes close the wait popup.
         	mWindow.dismiss();
-            if (result.success == true) {
+            if (isFinishing())
+                return;
+            if (result != null && result.success == true) {
                 // On success the activity finishes only after the dialog button is tapped. On
                 // failure the page stays open with the server message.
                 new AlertDialog.Builder(SetPassword.this)
@@ -210,7 +212,7 @@ public class SetPassword extends Activity {
                     }
                 }).show();
             } else {
-                Toast.makeText(getApplicationContext(), result.msg,
+                Toast.makeText(getApplicationContext(), result != null ? result.msg : "网络异常",
                         Toast.LENGTH_SHORT).show();
 
 

@@ -2,6 +2,8 @@ package com.norvivio.cleanser;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -59,7 +61,7 @@ public class WebViewActivity extends Activity {
         };
     }
 
-    private void initWebView(String web_url) {
+    private void initWebView(final String web_url) {
         web = (WebView) findViewById(R.id.web);
         final View loadingView = findViewById(R.id.tv_loading);
         web.getSettings().setJavaScriptEnabled(true);
@@ -67,7 +69,11 @@ public class WebViewActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // only the page's own site stays here, with the bridge; other sites open outside
+                if (Uri.parse(web_url).getHost().equals(Uri.parse(url).getHost()))
+                    view.loadUrl(url);
+                else
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
 
@@ -84,7 +90,9 @@ public class WebViewActivity extends Activity {
             }
         });
         web.addJavascriptInterface(this, "js2Android");
-        web.loadUrl(web_url + "?bearer_token=" + MyApp.my_self.token + "&get_url=" + MyApp.url_root.substring(0, MyApp.url_root.length() - 1) + "&cleaner_id=" + cleanerId);
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", "Bearer " + MyApp.my_self.token);
+        web.loadUrl(web_url + "?get_url=" + MyApp.url_root.substring(0, MyApp.url_root.length() - 1) + "&cleaner_id=" + cleanerId, headers);
 
     }
 
@@ -100,7 +108,13 @@ public class WebViewActivity extends Activity {
         shareMessage = message;
         shareImageUrl = img_url;
         shareFilterId = filter_id;
-        showDialog();
+        // called on the WebView's bridge thread; the dialog needs the UI thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showDialog();
+            }
+        });
     }
 
     private void showDialog() {

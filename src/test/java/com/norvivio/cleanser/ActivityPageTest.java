@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -17,13 +19,16 @@ import com.norvivio.cleanser.models.Message;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /** Issue 11: the activity page from a cleaner page, and PersonActivity opened by intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,15 @@ public class ActivityPageTest extends CloudAppBase {
 		return n;
 	}
 
+	/** What the page's share button calls, on the WebView's bridge thread. */
+	private void shareFromPage(WebViewActivity web) throws Exception {
+		Thread t = new Thread(() -> web.webWeixinShare(cloud.url() + "activity/page", "分享领滤芯", "分享就能领新滤芯！",
+				cloud.url() + "share/img?user_id=1", "3"));
+		t.start();
+		t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void activityPageSharesToWechatAndCloses() throws Exception {
 		signIn("13800000031", "secret31", "010000000001");
@@ -52,21 +66,33 @@ public class ActivityPageTest extends CloudAppBase {
 		activityButton(dash).performClick();
 		Intent next = shadowOf(dash).getNextStartedActivity();
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
-		String url = shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl();
-		assertEquals(cloud.url() + "activity/page?bearer_token=" + MyApp.my_self.token + "&get_url="
-				+ cloud.url().substring(0, cloud.url().length() - 1) + "&cleaner_id=010000000001", url);
-		try (InputStream in = new URL(url).openStream()) { // the cloud serves the page at this address
+		WebView view = (WebView) web.findViewById(R.id.web);
+		ShadowWebView page = shadowOf(view);
+		String url = page.getLastLoadedUrl();
+		// the login goes in a header, not in the address
+		assertEquals(cloud.url() + "activity/page?get_url=" + cloud.url().substring(0, cloud.url().length() - 1)
+				+ "&cleaner_id=010000000001", url);
+		URLConnection c = new URL(url).openConnection();
+		for (Map.Entry<String, String> h : page.getLastAdditionalHttpHeaders().entrySet())
+			c.setRequestProperty(h.getKey(), h.getValue());
+		try (InputStream in = c.getInputStream()) { // the cloud serves the page at this address
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("js2Android.webWeixinShare("));
 		}
+		// a link to the page's own site loads here; one to another site opens outside, away from the bridge
+		WebViewClient client = page.getWebViewClient();
+		client.shouldOverrideUrlLoading(view, cloud.url() + "activity/page#rules");
+		assertEquals(cloud.url() + "activity/page#rules", page.getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(view, "http://example.com/");
+		assertEquals(cloud.url() + "activity/page#rules", page.getLastLoadedUrl());
+		assertEquals("http://example.com/", shadowOf(web).getNextStartedActivity().getDataString());
 
-		// what the page's share button calls
-		web.webWeixinShare(cloud.url() + "activity/page", "分享领滤芯", "分享就能领新滤芯！", cloud.url() + "share/img?user_id=1", "3");
+		shareFromPage(web);
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.view_friend).performClick();
 		waitFor("the page told", () -> "javascript:share_success()"
 				.equals(shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl()));
 		assertEquals(1, shareMessages());
-		web.webWeixinShare(cloud.url() + "activity/page", "分享领滤芯", "分享就能领新滤芯！", cloud.url() + "share/img?user_id=1", "3");
+		shareFromPage(web);
 		assertTrue(ShadowDialog.getLatestDialog() != d);
 		ShadowDialog.getLatestDialog().findViewById(R.id.view_moment).performClick();
 		waitFor("the second report", () -> shareMessages() == 2);

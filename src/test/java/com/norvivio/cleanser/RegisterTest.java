@@ -2,6 +2,7 @@ package com.norvivio.cleanser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: register with a mobile or a mail address, and recover a password, from the login screen. */
@@ -39,6 +43,14 @@ public class RegisterTest extends CloudAppBase {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Taps v while the cloud does not answer, waits for this toast. */
+	private void tapOffline(View v, String toast) {
+		MyApp.url_root = "http://127.0.0.1:1/";
+		v.performClick();
+		waitToast(toast);
+		MyApp.url_root = cloud.url();
 	}
 
 	private Intent next(Activity a) {
@@ -67,6 +79,7 @@ public class RegisterTest extends CloudAppBase {
 		assertTrue(label.isEnabled());
 		label.performClick();
 		waitToast("此手机已被注册！");
+		tapOffline(label, "网络异常");
 		type(r, R.id.txtNewUserUser, "13900000002");
 		label.performClick();
 		waitFor("the countdown", () -> text(r, R.id.lbNewUserVerifyCode).equals("60秒 重新发送"));
@@ -74,6 +87,7 @@ public class RegisterTest extends CloudAppBase {
 		// register checks the code
 		String code = cloud.lastCode("13900000002");
 		type(r, R.id.txtNewUserVerifyCode, code.equals("0000") ? "1111" : "0000");
+		tapOffline(r.findViewById(R.id.cmdNewUserRegister), "网络异常");
 		r.findViewById(R.id.cmdNewUserRegister).performClick();
 		waitToast("验证码错误");
 		type(r, R.id.txtNewUserVerifyCode, code);
@@ -95,6 +109,7 @@ public class RegisterTest extends CloudAppBase {
 		type(s, R.id.txtSetPassRepeatPassword, "newpass1");
 		type(s, R.id.txtSetPassNickName, "小明");
 		assertTrue(ok.isEnabled());
+		tapOffline(ok, "网络异常");
 		ok.performClick();
 		answer("密码设置完成！");
 		shadowOf(m).receiveResult(toSet, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
@@ -109,7 +124,9 @@ public class RegisterTest extends CloudAppBase {
 		m.findViewById(R.id.loginPage_new).performClick();
 		Intent toRegister = next(m);
 		NewRegister r = Robolectric.buildActivity(NewRegister.class, toRegister).setup().get();
-		// the user taps the field to type into it
+		// the user types into the focused field, then taps it to type again
+		type(r, R.id.txtNewUserUser, "amy@mail.com");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		View user = r.findViewById(R.id.txtNewUserUser);
 		user.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		user.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -121,6 +138,14 @@ public class RegisterTest extends CloudAppBase {
 		type(r, R.id.mailregist_nickname_input, "Amy");
 		r.findViewById(R.id.cmdNewUserRegister).performClick();
 		waitToast("两次密码不一致！");
+		// a refused registration leaves the passwords to correct, also when the cloud does not answer
+		type(r, R.id.mailregist_psw_input1, "mail1");
+		type(r, R.id.mailregist_psw_input2, "mail1");
+		r.findViewById(R.id.cmdNewUserRegister).performClick();
+		waitToast("密码应为6-16位，且不含空格");
+		assertTrue(r.findViewById(R.id.mailregist_psw_input1).isEnabled() && r.findViewById(R.id.mailregist_psw_input2).isEnabled());
+		tapOffline(r.findViewById(R.id.cmdNewUserRegister), "网络异常");
+		type(r, R.id.mailregist_psw_input1, "mailpw1");
 		type(r, R.id.mailregist_psw_input2, "mailpw1");
 		r.findViewById(R.id.cmdNewUserRegister).performClick();
 		answer("您已成功注册,请前往邮箱激活");
@@ -136,6 +161,13 @@ public class RegisterTest extends CloudAppBase {
 	@Test
 	public void recoverPassword() {
 		register("13900000003", "oldpass");
+		// a screen left before the code is sent shows nothing more
+		FindPasswordActivity left = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+		type(left, R.id.loginPage_id, "13900000003");
+		left.findViewById(R.id.get_code).performClick();
+		left.onBackPressed();
+		waitFor("the code sent", () -> left.findViewById(R.id.get_code).isEnabled());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		m.findViewById(R.id.loginPage_forget).performClick();
 		FindPasswordActivity f = Robolectric.buildActivity(FindPasswordActivity.class, next(m)).setup().get();
@@ -143,14 +175,21 @@ public class RegisterTest extends CloudAppBase {
 		f.findViewById(R.id.get_code).performClick();
 		waitToast("发送验证码失败 帐号不存在");
 		type(f, R.id.loginPage_id, "13900000003");
+		tapOffline(f.findViewById(R.id.get_code), "发送验证码失败 网络异常");
 		f.findViewById(R.id.get_code).performClick();
 		answer("我们给您的手机13900000003发送了一条短信，请输入短信中的验证码。");
 		assertEquals("60秒后重新获取", text(f, R.id.get_code));
 		assertFalse(f.findViewById(R.id.get_code).hasOnClickListeners());
 		String code = cloud.lastCode("13900000003");
 		type(f, R.id.loginPage_code, code.equals("0000") ? "1111" : "0000");
+		tapOffline(f.findViewById(R.id.loginPage_save), "操作失败[网络异常]，请重新输入！");
 		f.findViewById(R.id.loginPage_save).performClick();
 		waitToast("操作失败[验证码错误]，请重新输入！");
+		// the countdown goes on, and ends though the clock skipped past its end (the device slept)
+		f.start -= 65000;
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals("　获取验证码", text(f, R.id.get_code));
+		assertTrue(f.findViewById(R.id.get_code).hasOnClickListeners());
 		type(f, R.id.loginPage_code, code);
 		f.findViewById(R.id.loginPage_save).performClick();
 

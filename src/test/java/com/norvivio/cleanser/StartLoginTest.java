@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +79,10 @@ public class StartLoginTest extends CloudAppBase {
 		Intent i = next(launch(null));
 		assertEquals(MyCleanerActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(MyApp.cleaners.containsKey("010000000001"));
+		// the start keeps the session token out of the system log
+		for (String tag : new String[] { "LOGIN INIT", "LOGIN TOKEN:" })
+			for (ShadowLog.LogItem l : ShadowLog.getLogsForTag(tag))
+				assertFalse(l.msg, l.msg.contains(MyApp.my_self.token));
 
 		User stale = new User();
 		stale.token = "expired";
@@ -84,6 +90,11 @@ public class StartLoginTest extends CloudAppBase {
 		LoginTransitionActivity a = launch(null);
 		waitFor("the network toast", () -> a.getString(R.string.loginexcption_checknet).equals(toast()));
 		assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+		// so does a notification's start, which has no cleaner to open
+		Utils.setStartFromNotif(app, true);
+		LoginTransitionActivity n = launch(new Intent(app, LoginTransitionActivity.class)
+				.putExtra("PushService", "showCleanserDetail").putExtra("cleaner_id", "010000000001"));
+		assertEquals(MainActivity.class.getName(), next(n).getComponent().getClassName());
 	}
 
 	@Test
@@ -125,6 +136,16 @@ public class StartLoginTest extends CloudAppBase {
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("13800000003", ((TextView) again.findViewById(R.id.loginPage_id)).getText().toString());
 		assertEquals("wrong1", ((TextView) again.findViewById(R.id.loginPage_pwd)).getText().toString());
+		// Enter in the password field (key down, then up) logs in once
+		EditText pwd2 = (EditText) again.findViewById(R.id.loginPage_pwd);
+		pwd2.setText("secret3");
+		pwd2.requestFocus();
+		pwd2.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		pwd2.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(MyCleanerActivity.class.getName(), next(again).getComponent().getClassName());
+		long end = System.currentTimeMillis() + 1500;
+		waitFor("any second login", () -> System.currentTimeMillis() > end);
+		assertTrue(shadowOf(again).peekNextStartedActivity() == null);
 	}
 
 	/** Taps a notification as the push service delivers it, then runs the start it opens. */
