@@ -104,6 +104,8 @@ public class CleanerDetailActivity extends FragmentActivity implements
 	
 	@Override
     protected void onDestroy() {
+	  // Ends the firmware update polling of judgeUpdateState.
+	  finish = true;
 	  // unregisterReceiver throws IllegalArgumentException when the receiver is not registered;
 	  // the exception is logged instead.
 	  try{
@@ -195,7 +197,8 @@ public class CleanerDetailActivity extends FragmentActivity implements
 			}
 		}.start();
 
-		// Closes the progress dialog if loading takes longer than 10 seconds
+		// Closes this load's progress dialog if loading takes longer than 10 seconds
+		final ProgressDialog loading = pd;
 		new Thread() {
 			public void run() {
 				Log.d("my", "detail   send timer msg");
@@ -205,8 +208,8 @@ public class CleanerDetailActivity extends FragmentActivity implements
 					e.printStackTrace();
 				}
 				
-				if(pd!=null&&pd.isShowing()){
-				closePD();
+				if(loading.isShowing()){
+				loading.dismiss();
 				}			
 
 			};
@@ -431,6 +434,7 @@ public class CleanerDetailActivity extends FragmentActivity implements
 				c.name = cleanerDetail.name;
 				Log.i("MSG_RENAME_FINISHED", "OK");
 			} else {
+				((TextView) findViewById(R.id.cleanerNameTV)).setText(cleanerDetail.name);
 				displayToast("重命名失败：" + r.msg);
 			}
 			break;
@@ -566,7 +570,7 @@ public class CleanerDetailActivity extends FragmentActivity implements
 
 	protected void setName(final String newName) {
 		// An unchanged name sends no request; a changed one is shown at once, before the server
-		// answers.
+		// answers, and the old one is shown again if the server refuses it.
 		if (!newName.equals(this.cleanerDetail.name)) {
 			TextView cleanerNameTV = (TextView) findViewById(R.id.cleanerNameTV);
 			cleanerNameTV.setText(newName);
@@ -659,7 +663,7 @@ public class CleanerDetailActivity extends FragmentActivity implements
 			}
 		}
 	};
-	boolean finish = false;
+	volatile boolean finish = false;
 	OnResult onUpdateStateResult = new OnResult() {
 
 		@Override
@@ -692,11 +696,12 @@ public class CleanerDetailActivity extends FragmentActivity implements
 
 	// Polls the firmware update state every 5 seconds until it reports finished
 	public void judgeUpdateState() {
+		finish = false;
 		new Thread() {
 			public void run() {
-				// The loop ends only after a state reply with status 1 and finish == 1 while
-				// progressDialog is non-null; otherwise it polls every 5 seconds for the life of
-				// the process.
+				// The loop ends after a state reply with status 1 and finish == 1 while
+				// progressDialog is non-null, or when the screen is destroyed; until then it polls
+				// every 5 seconds.
 				while (!finish) {
 					try {
 						Thread.sleep(5000);

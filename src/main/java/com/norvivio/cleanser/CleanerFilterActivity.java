@@ -89,6 +89,7 @@ public class CleanerFilterActivity extends Activity {
 		protected void onPreExecute() {
 			Log.i("onPreExecute", "执行重置的 异步过程");
 			pd = new ProgressDialog(act);
+			pd.show();
 		}
 
 		@Override
@@ -104,8 +105,10 @@ public class CleanerFilterActivity extends Activity {
 		protected void onPostExecute(Services.Result r) {
 
 			Log.i("onPostExecute", "执行重置的 异步过程");
-			if (pd != null)
+			if (pd != null) {
+				pd.dismiss();
 				pd = null;
+			}
 			if (r.success) {// 重置 成功 的操作
 				Toast.makeText(CleanerFilterActivity.this, "重置滤芯成功！",
 						Toast.LENGTH_SHORT).show();

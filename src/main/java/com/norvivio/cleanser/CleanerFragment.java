@@ -316,8 +316,9 @@ public class CleanerFragment extends Fragment implements IActivitiesCallBack {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Uses the same condition as onStart, so every registration made there is undone here.
-		if(cleaner != null){
+		// Undoes the registration made in onStart. A fragment started without a cleaner and given
+		// one since has registered nothing.
+		if(activityManager != null){
 
 		activityManager.unRegisterMessageListener(this);
 		}
@@ -325,10 +326,10 @@ public class CleanerFragment extends Fragment implements IActivitiesCallBack {
 
 	/**
 	 * The web button appears only when both the activity name and the URL are non-blank. Otherwise
-	 * it stays invisible, as set in onCreateView.
+	 * it stays invisible, as set in onCreateView. The add-device layout has no web button.
 	 */
 	private void refreshActivityButton() {
-		if (cleaner != null && StringUtils.isNotBlank(activityManager.activityName)
+		if (cleaner != null && webButton != null && StringUtils.isNotBlank(activityManager.activityName)
 				&& StringUtils.isNotBlank(activityManager.activityUrl)
 				) {
 			webButton.setVisibility(View.VISIBLE);

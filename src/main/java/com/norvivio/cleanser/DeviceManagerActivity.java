@@ -275,6 +275,7 @@ public class DeviceManagerActivity extends Activity {
 
         private class ToRelieveManager extends
                 AsyncTask<String, Void, Services.Result> {
+            Map<String, String> row = datas.get(position);
 
             @Override
             protected Result doInBackground(String... params) {
@@ -284,7 +285,7 @@ public class DeviceManagerActivity extends Activity {
             @Override
             protected void onPostExecute(Result result) {
                 if (result.success) {
-                    datas.remove(position);
+                    datas.remove(row);
                     notifyDataSetChanged();
                     refresh();
                 }
@@ -294,6 +295,7 @@ public class DeviceManagerActivity extends Activity {
 
         private class ToRefuseManager extends
                 AsyncTask<String, Void, Services.Result> {
+            Map<String, String> row = datas.get(position);
 
             @Override
             protected Result doInBackground(String... params) {
@@ -304,7 +306,7 @@ public class DeviceManagerActivity extends Activity {
             @Override
             protected void onPostExecute(Result result) {
                 if (result.success) {
-                    datas.remove(position);
+                    datas.remove(row);
                     notifyDataSetChanged();
                     refresh();
                 }
@@ -314,6 +316,7 @@ public class DeviceManagerActivity extends Activity {
 
         private class ToAgreeManager extends
                 AsyncTask<String, Void, Services.Result> {
+            Map<String, String> row = datas.get(position);
 
             @Override
             protected Result doInBackground(String... params) {
@@ -324,7 +327,7 @@ public class DeviceManagerActivity extends Activity {
             @Override
             protected void onPostExecute(Result result) {
                 if (result.success) {
-                    datas.get(position).put("apply_status", "2");
+                    row.put("apply_status", "2");
                     notifyDataSetChanged();
                     refresh();
                 }
@@ -438,6 +441,7 @@ public class DeviceManagerActivity extends Activity {
 
         private class ToUpgradeManager extends
                 AsyncTask<String, Void, Services.Result> {
+            Map<String, String> row = datas.get(deviceAdpter.position);
 
             @Override
             protected Result doInBackground(String... params) {
@@ -449,7 +453,7 @@ public class DeviceManagerActivity extends Activity {
                 if (result.success) {
                     ToRelieveMainManager relieveMain = new ToRelieveMainManager();
                     relieveMain.execute(MyApp.my_self.token, cleaner_id,
-                            datas.get(deviceAdpter.position).get("user_id"));
+                            row.get("user_id"));
                 }
             }
 

@@ -66,6 +66,11 @@ public class EditWorkingTimeActivity extends FragmentActivity {
 
         myApp = (MyApp)getApplication();
 
+        // After recreation, e.g. on rotation, timeSet still holds the edits that the restored
+        // fragment shows.
+        if (savedInstanceState != null && timeSet != null) {
+            return;
+        }
         if (timeSetIdx == -1) {
             timeSet = new CleanerTimeSet();
             timeSet.days = timeSet.days.fromString(timeSet.day);
@@ -180,6 +185,13 @@ public class EditWorkingTimeActivity extends FragmentActivity {
         View.OnClickListener WeekdayBtnOnClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The ticked boxes become the entry's days.
+                timeSet.days = new CleanerTimeSet.Days();
+                for (int i = 1 ; i < weekdayIds.length ; ++i) {
+                    if (((CheckBox)getView().findViewById(weekdayIds[i])).isChecked())
+                        timeSet.days.add(CleanerTimeSet.Days.WEEKDAYS[i-1]);
+                }
+                timeSet.day = timeSet.days.toNumbers();
             }
         };
 
@@ -207,14 +219,16 @@ public class EditWorkingTimeActivity extends FragmentActivity {
             }
 
             // This runs after the checkboxes have been set from days, so they show the prior
-            // state. The stored set then holds all seven weekdays, and day is rebuilt from it.
+            // state. A set with no days then holds all seven weekdays, and day is rebuilt from it.
             initTimeSet();
             return rootView;
         }
 
         private void initTimeSet() {
-            for (int weekDay : CleanerTimeSet.Days.WEEKDAYS ) {
-                timeSet.days.add(weekDay);
+            if (timeSet.days.value() == CleanerTimeSet.Days.None) {
+                for (int weekDay : CleanerTimeSet.Days.WEEKDAYS ) {
+                    timeSet.days.add(weekDay);
+                }
             }
             timeSet.day = timeSet.days.toNumbers();
         }

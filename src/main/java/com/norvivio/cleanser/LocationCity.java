@@ -388,7 +388,7 @@ public class LocationCity extends Activity {
 			}
 			TextView t = (TextView) convertview.findViewById(R.id.item_textview);
 			t.setText(curcityslist[location]);
-			t.setTextColor(R.color.LightGrey);
+			t.setTextColor(getResources().getColor(R.color.LightGrey));
 			return convertview;
 		}
 
@@ -442,7 +442,7 @@ public class LocationCity extends Activity {
 			}
 			String s = (String) provincesList.get(location).get("name");
 			t.setText((String) provincesList.get(location).get("name"));
-			t.setTextColor(R.color.LightGrey);
+			t.setTextColor(getResources().getColor(R.color.LightGrey));
 			return convertview;
 		}
 	}

@@ -290,9 +290,10 @@ public class MyCleanerActivity extends FragmentActivity {
 				checkCurCleanerState();
 				break;
 			case MSG_CHECK_CLEANER_STATE_DONE:
-				// msg.obj is null when the add page is showing or no cleaner is selected. The
+				// msg.obj is null when the add page is showing or no cleaner is selected, and it
+				// is another page's cleaner when the user swiped on while it was fetched. The
 				// fragment is then left alone, but the next check is still scheduled.
-				if(msg.obj != null && fragments.size()>curIdx){
+				if(msg.obj != null && fragments.size()>curIdx && cleanerKeys[curIdx].equals(((Cleaner) msg.obj).id)){
 					Cleaner c = (Cleaner) msg.obj;
 					CleanerFragment cf = fragments.get(curIdx);
 					Log.d("MSG_CHECK_CLEANER_STATE_DONE", "cleaner name: " + c.name + " current index: " + curIdx + " cleaner id:" + c.id);
@@ -307,8 +308,9 @@ public class MyCleanerActivity extends FragmentActivity {
 				Log.i("MSG_CHECK_CLEANER_STATE_DONE", "refresh cleaner");
 				// Rescheduling only when none is pending keeps a single polling chain alive.
 				// onResume and onActivityResult also try to start one, and without this check each
-				// would add another ten-second loop.
-				if(!handler.hasMessages(MSG_CHECK_CLEANER_STATE)) {
+				// would add another ten-second loop. An answer that comes after onDestroy schedules
+				// nothing.
+				if(!handler.hasMessages(MSG_CHECK_CLEANER_STATE) && !fm.isDestroyed()) {
 					handler.sendEmptyMessageDelayed(MSG_CHECK_CLEANER_STATE, cleanerRefreshInterval);
 				}
 				break;
@@ -389,6 +391,7 @@ public class MyCleanerActivity extends FragmentActivity {
 				}
 			}
 			curIdx=idx;
+			curCleanerID = cleanerKeys == null ? null : cleanerKeys[curIdx];
 			flags.get(curIdx).setImageResource(R.drawable.nav2);
 			curCleaner=MyApp.cleaners.get(curCleanerID);
 			// Saved so that the onResume that follows a new intent reads this index back and shows

@@ -32,7 +32,7 @@ public class SetWorkingTimeActivity extends FragmentActivity {
 	/**
 	 * Set by PlaceholderFragment.onCreateView; onActivityResult uses it to redraw the list.
 	 */
-	private static View fragmentView;
+	private View fragmentView;
 	private static Cleaner cleaner;
 	private MyApp myApp;
 
@@ -113,7 +113,7 @@ public class SetWorkingTimeActivity extends FragmentActivity {
 	 * entries.
 	 */
 	private static void showTimeSet(LayoutInflater inflater,View rootView) {
-	    ArrayList<CleanerTimeSet> timeSet=cleaner.timeSet;
+	    ArrayList<CleanerTimeSet> timeSet=cleaner!=null ? cleaner.timeSet : null;
 
         LinearLayout timeSetLL = (LinearLayout)rootView.findViewById(R.id.timeSetLL);
         timeSetLL.removeAllViewsInLayout();
@@ -181,7 +181,7 @@ public class SetWorkingTimeActivity extends FragmentActivity {
 			showTimeSet(inflater, rootView);
 			Button button=(Button)rootView.findViewById(R.id.btnMore);
 
-			fragmentView=rootView;
+			((SetWorkingTimeActivity) getActivity()).fragmentView=rootView;
 			return rootView;
 		}
 		

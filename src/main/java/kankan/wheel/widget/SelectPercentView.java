@@ -94,6 +94,7 @@ public class SelectPercentView extends View {
 			temp_point = this.point;
 			this.point = point;
 			remain = total_time;
+			handler.removeCallbacks(update);
 			handler.post(update);
 			
 		}

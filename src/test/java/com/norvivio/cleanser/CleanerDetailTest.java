@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,6 +196,26 @@ public class CleanerDetailTest extends CloudAppBase {
 		// the polling thread asks once more before it sees the end; its answer belongs to this test
 		long last = System.currentTimeMillis() + 6000;
 		waitFor("the last poll", () -> System.currentTimeMillis() > last);
+	}
+
+	@Test
+	public void firmwarePollEndsWithTheScreen() {
+		signIn("13800000028", "secret28", T1);
+		MyCleanerActivity dash = openDashboard();
+		dash.findViewById(R.id.cleanerDetailBtn).performClick();
+		ActivityController<CleanerDetailActivity> c = Robolectric.buildActivity(CleanerDetailActivity.class,
+				shadowOf(dash).getNextStartedActivity()).setup();
+		CleanerDetailActivity d = c.get();
+		waitFor("the detail", () -> text(d, R.id.tv_version_info).length() > 0);
+		d.findViewById(R.id.bt_update).performClick();
+		confirm();
+		waitFor("the update", () -> toast("1,success"));
+		d.onBackPressed();
+		c.pause().stop().destroy();
+		// the cloud ends the update at the second poll, 10 s after it began
+		long end = System.currentTimeMillis() + 12000;
+		waitFor("the time of two polls", () -> System.currentTimeMillis() > end);
+		assertEquals("1.0.2", cloud.device(T1).version);
 	}
 
 	@Test

@@ -126,6 +126,50 @@ public class DashboardTest extends CloudAppBase {
 		waitFor("manual mode", mode::isChecked);
 	}
 
+	/** Lets the 10 s poll start; whether its answer is waiting for the main thread within 3 s. */
+	static boolean pollAnswered(MyCleanerActivity a) throws InterruptedException {
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		for (int i = 0; i < 150 && !a.handler.hasMessages(MyCleanerActivity.MSG_CHECK_CLEANER_STATE_DONE); i++)
+			Thread.sleep(20);
+		return a.handler.hasMessages(MyCleanerActivity.MSG_CHECK_CLEANER_STATE_DONE);
+	}
+
+	@Test
+	public void pollAnswerStaysWithItsPageAndEndsWithTheScreen() throws Exception {
+		signIn("13800000001", "secret1", A, B);
+		cloud.device(A).aqi = 95;
+		cloud.device(B).aqi = 20;
+		MyApp.cleaners = app.getCleaners().value;
+		// a notification names a cleaner the list does not know: the first page is shown
+		ActivityController<MyCleanerActivity> c = open(new Intent().putExtra("cleaner_id", "090000000009"));
+		MyCleanerActivity a = c.get();
+		assertEquals(a.fragments.get(0).cleaner.id, MyCleanerActivity.curCleaner.id);
+		// the user swipes on while the first page's cleaner is fetched
+		CleanerFragment second = a.fragments.get(1);
+		String id = second.cleaner.id, aqi = "" + second.cleaner.aqi;
+		assertTrue(pollAnswered(a));
+		a.container.setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(id, second.cleaner.id);
+		assertEquals(id, MyCleanerActivity.curCleaner.id);
+		assertEquals(aqi, text(second.getRootView(), R.id.pm25ValTV));
+		// an answer that comes after the user left starts no further poll
+		assertTrue(pollAnswered(a));
+		a.onBackPressed();
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		assertFalse(pollAnswered(a));
+	}
+
+	@Test
+	public void addPageGivenACleanerStops() {
+		signIn("13800000001", "secret1", A);
+		ActivityController<MyCleanerActivity> c = open(null);
+		// the add page is given a cleaner after it started; it stops with the screen
+		c.get().addFragment.refresh(c.get(), MyCleanerActivity.curCleaner, false);
+		c.pause().stop();
+	}
+
 	@Test
 	public void switchOffAndOn() {
 		MyCleanerActivity a = signInAndOpen();

@@ -9,18 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.norvivio.cleanser.models.CleanerTimeSet;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the working-time schedule from the dashboard's time button, kept by the cloud. */
@@ -48,6 +52,58 @@ public class WorkingTimeTest extends CloudAppBase {
 	private void leave(Activity edit, String button) {
 		byText(edit.getWindow().getDecorView(), button).performClick();
 		shadowOf(list).receiveResult(new Intent(list, EditWorkingTimeActivity.class), shadowOf(edit).getResultCode(), null);
+	}
+
+	/** Opens row i's edit screen. */
+	private ActivityController<EditWorkingTimeActivity> edit(int i) {
+		row(i).findViewById(R.id.WTTTimeLL).performClick();
+		return Robolectric.buildActivity(EditWorkingTimeActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+	}
+
+	/** The ticked weekday boxes, 1 for Monday to 7 for Sunday. */
+	private static String days(Activity edit) {
+		int[] ids = {R.id.ETWeekday1CB, R.id.ETWeekday2CB, R.id.ETWeekday3CB, R.id.ETWeekday4CB, R.id.ETWeekday5CB,
+				R.id.ETWeekday6CB, R.id.ETWeekday7CB};
+		String s = "";
+		for (int i = 0; i < 7; i++)
+			s += ((CheckBox) edit.findViewById(ids[i])).isChecked() ? i + 1 : "";
+		return s;
+	}
+
+	@Test
+	public void weekdaysAndUnsavedEditsAreKept() {
+		signIn("13800000032", "secret32", CleanerDetailTest.T1);
+		CleanerTimeSet some = new CleanerTimeSet(), none = new CleanerTimeSet();
+		some.day = "1,3,5";
+		MyApp.cleaners.get(CleanerDetailTest.T1).timeSet = new ArrayList<CleanerTimeSet>(List.of(some, none));
+		MyCleanerActivity dash = openDashboard();
+		dash.findViewById(R.id.radio_button_workingtime).performClick();
+		list = follow(dash, SetWorkingTimeActivity.class);
+
+		// done keeps the entry's days, and a box the user unticks is left out
+		Activity edit = edit(0).get();
+		assertEquals("135", days(edit));
+		leave(edit, "完成");
+		assertEquals("1,3,5", MyCleanerActivity.curCleaner.timeSet.get(0).day);
+		ActivityController<EditWorkingTimeActivity> c = edit(0);
+		c.get().findViewById(R.id.ETWeekday5CB).performClick();
+		wheels(c.get(), 6, 30);
+		// the phone is turned: the screen keeps what was changed
+		c.recreate();
+		assertEquals("06:30", text(c.get(), R.id.ETStartTimeTV));
+		assertEquals("13", days(c.get()));
+		leave(c.get(), "完成");
+		assertEquals("1,3", MyCleanerActivity.curCleaner.timeSet.get(0).day);
+		assertEquals("06:30", MyCleanerActivity.curCleaner.timeSet.get(0).start_time);
+
+		// an entry with no days, opened and cancelled, opens again as it was
+		leave(edit(1).get(), "取消");
+		assertEquals("", days(edit(1).get()));
+
+		// the list opened without a current cleaner, as after a process restart, is empty
+		MyCleanerActivity.curCleaner = null;
+		list = Robolectric.buildActivity(SetWorkingTimeActivity.class).setup().get();
+		assertEquals(0, ((LinearLayout) list.findViewById(R.id.timeSetLL)).getChildCount());
 	}
 
 	@Test

@@ -207,7 +207,7 @@ public class CleanerTimeSet {
 		ret.start_time = this.start_time;
 		ret.end_time = this.end_time;
 		ret.open = this.open;
-		ret.days = days.fromNumbers(ret.day);
+		ret.days = ret.days.fromNumbers(ret.day);
 		return ret;
 	}
 
