@@ -461,12 +461,14 @@ public class ApConfig extends Activity {
 							}
 							 
 							 
-							 Is_config = false;
 						 }
+						 Is_config = false;
 					 }
 					 
 				}
 				else{
+					Is_scan_network = false;
+					Is_config = false;
 			    	Message msg = new Message();
 			    	msg.what = CONNECT_DEVICE_FAILED;
 			    	UI_Refresh_Handler.sendMessage(msg);
@@ -495,7 +497,7 @@ public class ApConfig extends Activity {
 	    	setResult(RESULT_OK);
 	    	ApConfig.this.finish();
 	    }
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private static String formValue(String value)
@@ -514,10 +516,11 @@ public class ApConfig extends Activity {
 	{
 		byte[] entity = data.getBytes();
 		String uriAPI = http;
+		HttpURLConnection conn = null;
 		try
 		{
 			URL url = new URL(uriAPI);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 	        conn.setDoInput(true);
 	        conn.setRequestProperty("Accept", "*/*");
 	        conn.setRequestProperty("connection", "close");
@@ -558,6 +561,10 @@ public class ApConfig extends Activity {
 			String state = "ERROR:" + e.toString();
 			Log.e("", e.toString());
 			return state;
+		}
+		finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		
 	}

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -174,6 +175,8 @@ public class ApConfigTest {
 		type(R.id.user_psk, "rak-pass");
 		click(R.id.ap_config);
 		waitForToast("SSID can't be empty");
+		type(R.id.ap_ssid, "HomeWiFi");
+		pick(0); // only lists the networks
 
 		type(R.id.user_psk, "wrong");
 		type(R.id.ap_ssid, "HomeWiFi");
@@ -183,11 +186,19 @@ public class ApConfigTest {
 		assertEquals(null, module.getSavedSsid());
 
 		wifi("00:11:22:33:44:55");
-		a = Robolectric.buildActivity(ApConfig.class).setup().get();
+		ActivityController<ApConfig> c = Robolectric.buildActivity(ApConfig.class).setup();
+		a = c.get();
 		assertEquals("Haven't been connected to RAK device", text(R.id.ap_status));
 		type(R.id.ap_ssid, "HomeWiFi");
 		click(R.id.ap_config);
 		waitForToast("Mobile phone didn't connect to RAK device");
+		assertEquals(null, module.getSavedSsid());
+		wifi("60:c5:a8:00:00:01");
+		c.pause().resume(); // back from the phone's Wi-Fi settings, on the module now
+		type(R.id.user_name, "admin");
+		type(R.id.user_psk, "rak-pass");
+		pick(0); // only lists the networks
+		pick(1);
 		assertEquals(null, module.getSavedSsid());
 	}
 }

@@ -121,8 +121,10 @@ public class ReportFaultSimple extends Activity {
 	private Services.Result DoSubmit() {
 		TextView txtDescription = (TextView) findViewById(R.id.txtReportFaultSimpleDescription);
 		String desc = txtDescription.getText().toString();
-		// The type sent is the caller's "id" extra (0 if missing), not the index picked in the
-		// drop-down.
+		// The type sent is the caller's "id" extra (0 if missing); the fault type picked in the
+		// drop-down leads the description.
+		if (lastIndex >= 0)
+			desc = mFaultTypes[lastIndex] + "：" + desc;
 		return Services.FeedbackCreate(MyApp.my_self.token, this.getIntent().getIntExtra("id", 0), desc);
 	}
 

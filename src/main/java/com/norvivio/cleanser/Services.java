@@ -401,7 +401,7 @@ public class Services {
 									resultType));
 						}
 					}
-				} else { // 单个结果
+				} else if (jobj.optJSONObject("value") != null) { // 单个结果；没有value时value为空
 					ret.value.add(f.fromJSON(jobj.getJSONObject("value"),
 							resultType));
 				}
@@ -1013,7 +1013,7 @@ public class Services {
 		public static class FeedbackResult implements WebServiceResult {
 			public Feedback feedback = new Feedback();
 			private SimpleDateFormat f = new SimpleDateFormat(
-					"yyyy-MM-dd hh:mm:ss", Locale.CHINA);
+					"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 
 			@Override
 			public WebServiceResult fromJSON(JSONObject obj) {

@@ -39,6 +39,10 @@ public class SetMuteTimeActivity extends Activity {
      * to match the wheels being set from start_time in onCreate.
      */
     public int curSelId=0;
+    /**
+     * The mute window as it was on opening; Cancel and the back key put it back.
+     */
+    private String oldStartTime, oldEndTime;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +56,8 @@ public class SetMuteTimeActivity extends Activity {
         mins.setViewAdapter(new NumericWheelAdapter(this, 0, 59, "%02d"));
         mins.setCyclic(true);
 
+        oldStartTime = MyApp.my_self.start_time;
+        oldEndTime = MyApp.my_self.end_time;
         TextView ETStartTimeTV=(TextView)findViewById(R.id.ETStartTimeTV);
         ETStartTimeTV.setText(MyApp.my_self.start_time);
         TextView ETEndTimeTV=(TextView)findViewById(R.id.ETEndTimeTV);
@@ -195,11 +201,18 @@ public class SetMuteTimeActivity extends Activity {
 
     public void cancelBtnOnClick(View v) {
         // Makes no server call. Values already changed on MyApp.my_self by moving the wheels are
-        // left as they are.
+        // put back to those the screen opened with.
+        MyApp.my_self.start_time = oldStartTime;
+        MyApp.my_self.end_time = oldEndTime;
         setResult(Activity.RESULT_CANCELED);
         finish();
         overridePendingTransition(R.anim.dync_in_from_left,
                                   R.anim.dync_out_to_right);
+    }
+
+    @Override
+    public void onBackPressed() {
+        cancelBtnOnClick(null);
     }
 
     public void doneBtnOnClick(View v) {
@@ -248,7 +261,7 @@ public class SetMuteTimeActivity extends Activity {
                 pd = null;
             }
 
-            if(r.success) {
+            if(r != null && r.success) {
                 Toast.makeText(SetMuteTimeActivity.this, "静音时间设置成功！", Toast.LENGTH_SHORT).show();
                 setResult(Activity.RESULT_OK);
                 finish();
@@ -256,7 +269,7 @@ public class SetMuteTimeActivity extends Activity {
                                 R.anim.dync_out_to_right);
             }
             else {
-                Toast.makeText(SetMuteTimeActivity.this,"设置失败["+r.msg+"]，请稍后重试！",Toast.LENGTH_SHORT).show();
+                Toast.makeText(SetMuteTimeActivity.this,"设置失败["+(r == null ? getString(R.string.pleasechecknet) : r.msg)+"]，请稍后重试！",Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -46,10 +46,10 @@ public class SettingsActivity extends FragmentActivity {
     private static final int MSG_LOCALTION_GET_CITYLIST_FINISHED = 2;
     private static final int REQ_SET_MUTETIME = 0;
 	/**
-	 * Replaced on every onCreate and closed in onDestroy, so it is only usable while this activity
-	 * is alive.
+	 * Opened in onCreate and closed in onDestroy, so it is only usable while this activity is
+	 * alive.
 	 */
-	private static CityDataManager cityManager;
+	private CityDataManager cityManager;
 
 	String nickName;
 	private MyApp myApp;
@@ -380,15 +380,15 @@ public class SettingsActivity extends FragmentActivity {
 
 			case MSG_RENAME_NICKNAME_FINISHED:
 				Log.d("my","在服务器上修改完毕！");
-				Log.d("my","msg.obj.msg--"+r.msg);
-				if(r.success){
+				Log.d("my","msg.obj.msg--"+(r == null ? null : r.msg));
+				if(r != null && r.success){
 					Toast.makeText(SettingsActivity.this, "修改成功！", Toast.LENGTH_SHORT).show();
 					TextView tv = (TextView) findViewById(R.id.container).findViewById(R.id.curnickname);
 					// Shows the nickName field, which the dialog set before starting the request.
 					tv.setText(nickName);
 					
 				}else{
-					Toast.makeText(SettingsActivity.this, r.msg, Toast.LENGTH_SHORT).show();
+					Toast.makeText(SettingsActivity.this, r == null ? getString(R.string.pleasechecknet) : r.msg, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -430,6 +430,7 @@ public class SettingsActivity extends FragmentActivity {
 			AsyncTask<Boolean, Integer, Result> {
 		private ProgressDialog pd;
 		private Activity act;
+		private int silence;
 	
 		public MuteSwitcherChangeAsyncTask(Activity act) {
 			this.act = act;
@@ -444,6 +445,7 @@ public class SettingsActivity extends FragmentActivity {
 	
 		@Override
 		protected Result doInBackground(Boolean... args) {
+			silence = args[0] ? 1 : 0;
 			Result r = Services.ControlSilence(MyApp.my_self.token, MyCleanerActivity.curCleanerID, args[0]);
 			return r;
 		}
@@ -455,15 +457,14 @@ public class SettingsActivity extends FragmentActivity {
 				pd.dismiss();
 				pd = null;
 			}
-			if (r.success) {
+			if (r != null && r.success) {
 				Toast.makeText(SettingsActivity.this.getApplicationContext(),
 						"静音时间设置成功！", Toast.LENGTH_SHORT).show();
-				// This flips between 0 and 1 (1-0=1, 1-1=0) instead of storing the requested
-				// state. It stays in step only while silence matches the toggle.
-				MyApp.my_self.silence = 1-MyApp.my_self.silence;
+				// Stores the state that was requested, which the toggle shows.
+				MyApp.my_self.silence = silence;
 			} else {
 				Toast.makeText(SettingsActivity.this.getApplicationContext(),
-						"设置失败[" + r.msg + "]，请稍后重试！", Toast.LENGTH_SHORT).show();
+						"设置失败[" + (r == null ? getString(R.string.pleasechecknet) : r.msg) + "]，请稍后重试！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -99,7 +99,7 @@ public class MessageFaultTest extends CloudAppBase {
 		assertTrue(rf.isFinishing());
 		Services.Result list = Services.FeedbackList(me.token);
 		Feedback f = ((Services.FeedbackResult) list.value.get(0)).feedback;
-		assertEquals("滤芯用完了", f.detail);
+		assertEquals("更换滤芯：滤芯用完了", f.detail); // the picked type leads the description
 		assertEquals(1, f.type);
 	}
 

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import cloud.CloudServer;
 import com.norvivio.cleanser.models.User;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Runs, through Services against the cloud stand-in, the calls that no screen makes.
+ * Runs, through Services against the cloud stand-in, the calls that no screen makes; and a success
+ * answer without a value, which the stand-in does not send.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesCloudTest {
@@ -108,5 +113,23 @@ public class ServicesCloudTest {
 		assertEquals("登录已失效，请重新登录", after.msg);
 		assertFalse(Services.ProfileUpdateName(token, "李四").success);
 		assertEquals("", login().name);
+	}
+
+	@Test
+	public void successWithoutValueIsASuccess() throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] b = "{\"status\":1,\"msg\":\"设置成功\"}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		MyApp.url_root = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+		Services.Result r = Services.ControlSilence(token, "010000000001", true);
+		s.stop(0);
+		assertNotNull(r);
+		assertTrue(r.success);
+		assertEquals("设置成功", r.msg);
 	}
 }

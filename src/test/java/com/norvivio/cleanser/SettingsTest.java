@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -224,5 +225,41 @@ public class SettingsTest extends CloudAppBase {
 		assertTrue(m.isFinishing());
 		shadowOf(s).receiveResult(started.intent, shadowOf(m).getResultCode(), null);
 		assertEquals("22:30", text(s, R.id.WTTStartTimeTV));
+		assertEquals("22:30", MyApp.my_self.start_time);
+	}
+
+	@Test
+	public void muteStoresTheRequestedState_noAnswerIsShown() {
+		signIn("13800000027", "secret27", "010000000001");
+		SettingsActivity s = openSettings();
+		String token = MyApp.my_self.token;
+		MyApp.my_self.token = "expired"; // refused: the toggle stays on
+		s.findViewById(R.id.WTTIsOpenBtn).performClick();
+		waitFor("the refusal", () -> "设置失败[登录已失效，请重新登录]，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+		MyApp.my_self.token = token;
+		s.findViewById(R.id.WTTIsOpenBtn).performClick(); // off again
+		waitFor("the mute toast", () -> "静音时间设置成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, MyApp.my_self.silence);
+		assertEquals(0, cloudUser("13800000027", "secret27").silence);
+
+		MyApp.url_root = "http://127.0.0.1:1/"; // nothing answers
+		tapRow(s, R.id.curnickname);
+		answer("小明");
+		waitFor("the nickname failure", () -> "网络不可用，请检查网络连接".equals(ShadowToast.getTextOfLatestToast()));
+		s.findViewById(R.id.WTTIsOpenBtn).performClick();
+		waitFor("the mute failure", () -> "设置失败[网络不可用，请检查网络连接]，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, MyApp.my_self.silence);
+	}
+
+	@Test
+	public void settingsOpenedAgainBeforeTheOldOneIsGoneStillReadsCities() {
+		signIn("13800000028", "secret28");
+		ActivityController<SettingsActivity> old = Robolectric.buildActivity(SettingsActivity.class).setup();
+		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		old.pause().stop().destroy();
+		tapRow(s, R.id.MSCityNameTV);
+		pick("浙江省");
+		pick("杭州市");
+		assertEquals("浙江省 杭州市", text(s, R.id.MSCityNameTV));
 	}
 }

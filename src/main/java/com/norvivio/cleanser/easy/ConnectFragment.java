@@ -16,6 +16,10 @@ import com.norvivio.cleanser.R;
 public class ConnectFragment extends Fragment {
     int type = 1;
 
+    /** For the system, which re-creates the fragment with this after a rotation or restore. */
+    public ConnectFragment() {
+    }
+
     public ConnectFragment(int cleanerType) {
         this.type = cleanerType;
     }

@@ -768,6 +768,8 @@ public class EasyConnectActivity extends FragmentActivity {
 	public void onDestroy() {
 		Log.d("my", "Easy onDestroy");
 		super.onDestroy();
+		// Stops the SDK and the polling loop if the screen goes while waiting for the device.
+		Close();
 
 	}
 	

@@ -14,6 +14,10 @@ import com.norvivio.cleanser.R;
 public class WifiLoadingFragment extends Fragment {
     int type = 0;
 
+    /** For the system, which re-creates the fragment with this after a rotation or restore. */
+    public WifiLoadingFragment() {
+    }
+
     public WifiLoadingFragment(int cleanerType) {
         this.type = cleanerType;
     }

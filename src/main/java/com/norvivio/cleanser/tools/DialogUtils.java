@@ -107,8 +107,9 @@ public class DialogUtils {
 			String msgContent, String btn_CheckName, String btn_cancelName,
 			String btn_OKName, boolean canCancel) {
 		// msgDialog is shared with showMsgListDialog. A new dialog replaces the reference without
-		// dismissing one still open, and hideMsgDialog can then no longer reach the old one.
-		msgDialog = new Dialog(context, R.style.MyDialog);
+		// dismissing one still open, and hideMsgDialog can then no longer reach the old one. Its
+		// buttons keep acting on their own dialog.
+		final Dialog dialog = msgDialog = new Dialog(context, R.style.MyDialog);
 		msgDialog.setContentView(R.layout.dialog_msg);
 		// 标题
 		TextView dialog_title = (TextView) msgDialog
@@ -132,7 +133,7 @@ public class DialogUtils {
 			public void onClick(View v) {
 				// Dismissing leaves msgDialog set; the isShowing checks treat it as hidden
 				// afterwards.
-				msgDialog.dismiss();
+				dialog.dismiss();
 			}
 		});
 		// OK does not dismiss the dialog itself. It hands the dialog to the listener set through
@@ -142,7 +143,7 @@ public class DialogUtils {
 
 			@Override
 			public void onClick(View v) {
-				msgDialogClickOKListener.onClick(msgDialog);
+				msgDialogClickOKListener.onClick(dialog);
 			}
 		});
 		msgDialog.setCancelable(canCancel);
@@ -177,7 +178,7 @@ public class DialogUtils {
 			String msgContent, String btn_CheckName,
 			List<Map<String, String>> datas, String btn_OKName,
 			boolean canCancel, BaseAdapter adapter) {
-		msgDialog = new Dialog(context, R.style.MyDialog);
+		final Dialog dialog = msgDialog = new Dialog(context, R.style.MyDialog);
 		msgDialog.setContentView(R.layout.dialog_msg_list);
 		// 标题
 		TextView dialog_title = (TextView) msgDialog
@@ -198,7 +199,7 @@ public class DialogUtils {
 
 			@Override
 			public void onClick(View v) {
-				msgDialog.dismiss();
+				dialog.dismiss();
 			}
 		});
 		// With canCancel false the back key cannot close the dialog, so the OK button is the way

@@ -348,6 +348,9 @@ public class UpdateManager implements Handler.Callback{
 	      // signature check.
 	      act.finish();
 	      break;
+	    case DOWNLOAD_ERROR:
+	      Toast.makeText(this.act, "下载失败：" + msg.obj, 0).show();
+	      break;
 	    default:
 	      break;
 	    }

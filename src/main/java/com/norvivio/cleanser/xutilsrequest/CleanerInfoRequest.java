@@ -64,6 +64,7 @@ public class CleanerInfoRequest {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MyApp.onResultCallback(0, "数据解析错误", null, onResult);
 					}
 				}
 			});
@@ -118,6 +119,7 @@ public class CleanerInfoRequest {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MyApp.onResultCallback(0, "数据解析错误", null, onResult);
 					}
 				}
 		});
@@ -182,6 +184,7 @@ public class CleanerInfoRequest {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MyApp.onResultCallback(0, "数据解析错误", null, onResultCallback);
 					}
 				}
 		});
@@ -227,6 +230,7 @@ public class CleanerInfoRequest {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MyApp.onResultCallback(0, "数据解析错误", null, onResultCallback);
 					}
 				}
 		});
@@ -282,6 +286,7 @@ public class CleanerInfoRequest {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						MyApp.onResultCallback(0, "数据解析错误", null, onResultCallback);
 					}
 				}
 		});

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 public class AddCleanerTest extends CloudAppBase {
 	private int sdkPort;
 	private EasyConnectActivity a;
+	private ActivityController<EasyConnectActivity> ac;
 
 	@Before
 	public void setUp() throws Exception {
@@ -71,7 +72,8 @@ public class AddCleanerTest extends CloudAppBase {
 		c.pause().stop().destroy();
 		Intent i = shadowOf(dash).getNextStartedActivity();
 		assertEquals(EasyConnectActivity.class.getName(), i.getComponent().getClassName());
-		a = Robolectric.buildActivity(EasyConnectActivity.class, i).setup().get();
+		ac = Robolectric.buildActivity(EasyConnectActivity.class, i).setup();
+		a = ac.get();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("HomeWiFi");
 		shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -220,6 +222,19 @@ public class AddCleanerTest extends CloudAppBase {
 		assertEquals(a.getString(R.string.connect_msg_connect), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertNotNull(a.findViewById(R.id.input_wifi_pwd));
+	}
+
+	@Test
+	public void turnedWhileWaitingForTheDevice() {
+		signIn("13800000006", "secret6");
+		openWizard();
+		enterNumber("010000000006");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		connect("wifi-pass");
+		ac.recreate(); // the waiting screen is made again
+		assertNotNull(ac.get().findViewById(R.id.code_btn_start));
+		idle(21000); // the old screen no longer waits for the device
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
