@@ -216,9 +216,6 @@ public class CloudServer {
 			byte[] in = ex.getRequestBody().readAllBytes();
 			if (in.length > 0 && (ct == null || ct.contains("urlencoded")))
 				form(new String(in, StandardCharsets.UTF_8), p);
-			// the activity page's login comes in an Authorization header, not in its address
-			String auth = ex.getRequestHeaders().getFirst("Authorization");
-			p.put("bearer_token", auth != null && auth.startsWith("Bearer ") ? auth.substring(7) : "");
 			Object out;
 			synchronized (this) {
 				out = dispatch(route, p);

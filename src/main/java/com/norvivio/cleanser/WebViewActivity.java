@@ -90,9 +90,7 @@ public class WebViewActivity extends Activity {
             }
         });
         web.addJavascriptInterface(this, "js2Android");
-        Map<String, String> headers = new HashMap<String, String>();
-        headers.put("Authorization", "Bearer " + MyApp.my_self.token);
-        web.loadUrl(web_url + "?get_url=" + MyApp.url_root.substring(0, MyApp.url_root.length() - 1) + "&cleaner_id=" + cleanerId, headers);
+        web.loadUrl(web_url + "?bearer_token=" + MyApp.my_self.token + "&get_url=" + MyApp.url_root.substring(0, MyApp.url_root.length() - 1) + "&cleaner_id=" + cleanerId);
 
     }
 

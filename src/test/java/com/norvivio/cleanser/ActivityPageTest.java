@@ -19,9 +19,7 @@ import com.norvivio.cleanser.models.Message;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,13 +67,9 @@ public class ActivityPageTest extends CloudAppBase {
 		WebView view = (WebView) web.findViewById(R.id.web);
 		ShadowWebView page = shadowOf(view);
 		String url = page.getLastLoadedUrl();
-		// the login goes in a header, not in the address
-		assertEquals(cloud.url() + "activity/page?get_url=" + cloud.url().substring(0, cloud.url().length() - 1)
-				+ "&cleaner_id=010000000001", url);
-		URLConnection c = new URL(url).openConnection();
-		for (Map.Entry<String, String> h : page.getLastAdditionalHttpHeaders().entrySet())
-			c.setRequestProperty(h.getKey(), h.getValue());
-		try (InputStream in = c.getInputStream()) { // the cloud serves the page at this address
+		assertEquals(cloud.url() + "activity/page?bearer_token=" + MyApp.my_self.token + "&get_url="
+				+ cloud.url().substring(0, cloud.url().length() - 1) + "&cleaner_id=010000000001", url);
+		try (InputStream in = new URL(url).openStream()) { // the cloud serves the page at this address
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("js2Android.webWeixinShare("));
 		}
 		// a link to the page's own site loads here; one to another site opens outside, away from the bridge

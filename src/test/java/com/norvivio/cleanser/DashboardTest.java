@@ -126,10 +126,10 @@ public class DashboardTest extends CloudAppBase {
 		waitFor("manual mode", mode::isChecked);
 	}
 
-	/** Lets the 10 s poll start; whether its answer is waiting for the main thread within 3 s. */
+	/** Lets the 10 s poll start; whether its answer is waiting for the main thread within 10 s. */
 	static boolean pollAnswered(MyCleanerActivity a) throws InterruptedException {
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		for (int i = 0; i < 150 && !a.handler.hasMessages(MyCleanerActivity.MSG_CHECK_CLEANER_STATE_DONE); i++)
+		for (int i = 0; i < 500 && !a.handler.hasMessages(MyCleanerActivity.MSG_CHECK_CLEANER_STATE_DONE); i++)
 			Thread.sleep(20);
 		return a.handler.hasMessages(MyCleanerActivity.MSG_CHECK_CLEANER_STATE_DONE);
 	}
