@@ -229,8 +229,8 @@ public class MyCleanerActivity extends FragmentActivity {
 				break;
 				
 			case MSG_CLEANER_OFF_FINISHED:
-				Services.Result sresult1 = (Services.Result)msg.obj;
-				if(sresult1.success){
+				Services.Result closeResult = (Services.Result)msg.obj;
+				if(closeResult.success){
 					curCleaner.is_open = 0;
 					
 					if(curIdx < fragments.size()){
@@ -239,13 +239,13 @@ public class MyCleanerActivity extends FragmentActivity {
 						fragment.refresh(MyCleanerActivity.this, curCleaner, isPeriodic);
 					}
 				} else {
-					displayToast("操作失败："+ sresult1.msg);
+					displayToast("操作失败："+ closeResult.msg);
 				}
 				break;
 				
 			case MSG_CLEANER_ON_FINISHED:
-				Services.Result sresult2 = (Services.Result)msg.obj;
-				if(sresult2.success){
+				Services.Result openResult = (Services.Result)msg.obj;
+				if(openResult.success){
 					curCleaner.is_open = 1;
 					
 					if(curCleaner.in_timeset == 1) {
@@ -259,7 +259,7 @@ public class MyCleanerActivity extends FragmentActivity {
 					}
 					
 				} else {
-					displayToast("操作失败："+ sresult2.msg);
+					displayToast("操作失败："+ openResult.msg);
 				}
 				break;
 				
@@ -325,8 +325,7 @@ public class MyCleanerActivity extends FragmentActivity {
 						Log.i("ContinuousSharing", "shareEnough: " + cShare.enough);
 						Log.i("ContinuousSharing", "showTip: " + cShare.is_tip);
 						if(cShare.applied == 0){
-							int enough = cShare.enough;
-							if(enough == 1) showAlertDialog();
+							if(cShare.enough == 1) showAlertDialog();
 						}
 					}
 				} else {
@@ -706,13 +705,13 @@ public class MyCleanerActivity extends FragmentActivity {
 			
 			@Override
 			public void onClick(View view) {
-				final EditText nameET = new EditText(MyCleanerActivity.this);
-				nameET.setText(mAddress.address);
+				final EditText addrET = new EditText(MyCleanerActivity.this);
+				addrET.setText(mAddress.address);
 				new AlertDialog.Builder(MyCleanerActivity.this).setTitle("请输入地址")
-				   .setView(nameET).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				   .setView(addrET).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			                @Override
 							public void onClick(DialogInterface dialogInterface, int which) {
-							    mAddress.address = nameET.getText().toString();  
+							    mAddress.address = addrET.getText().toString();  
 							    Log.i(TAG, "address: " + mAddress.address + " "+mAddress.address.length());
 							    mAddr.setText(mAddress.address);
 							}
@@ -724,13 +723,13 @@ public class MyCleanerActivity extends FragmentActivity {
 			
 			@Override
 			public void onClick(View view) {
-				final EditText nameET = new EditText(MyCleanerActivity.this);
-				nameET.setText(mAddress.mobile);
+				final EditText mobileET = new EditText(MyCleanerActivity.this);
+				mobileET.setText(mAddress.mobile);
 				new AlertDialog.Builder(MyCleanerActivity.this).setTitle("请输入电话")
-				   .setView(nameET).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				   .setView(mobileET).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			                @Override
 							public void onClick(DialogInterface dialogInterface, int which) {
-							    mAddress.mobile = nameET.getText().toString();    
+							    mAddress.mobile = mobileET.getText().toString();    
 							    Log.i(TAG, "mobile: " + mAddress.mobile + " " + mAddress.mobile.length());
 							    mMobile.setText(mAddress.mobile);
 							}
@@ -910,8 +909,7 @@ public class MyCleanerActivity extends FragmentActivity {
 
 		@Override  
 		public int getCount() {  
-			int ret = fragments.size() + 1;
-			return ret;
+			return fragments.size() + 1;
 		}  
 
 		/**
@@ -1341,7 +1339,7 @@ public class MyCleanerActivity extends FragmentActivity {
 			case REQUEST_CODE_CLEANER_DETAIL:
 				// data is read only for RESULT_OK returns from the detail screen, which are
 				// expected to carry it.
-				boolean is_deleted = (boolean) data.getBooleanExtra("is_deleted", false);
+				boolean is_deleted = data.getBooleanExtra("is_deleted", false);
 				is_refresh = true;
 				if (is_deleted) {
 					curCleaner.isShown = false;
@@ -1536,8 +1534,7 @@ public class MyCleanerActivity extends FragmentActivity {
 		
 		@Override
 		protected  Services.Result doInBackground(Boolean... args) {
-			Services.Result r = Services.ControlChildLock(MyApp.my_self.token, curCleanerID, args[0]);
-			return r;
+			return Services.ControlChildLock(MyApp.my_self.token, curCleanerID, args[0]);
 		}
 
 		@Override
