@@ -18,8 +18,7 @@ public class ControllerActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.controller_activity);
 
-		Intent it = getIntent();
-		mUserToken = it.getStringExtra("token");
+		mUserToken = getIntent().getStringExtra("token");
 
 		Button cmdFault = (Button) findViewById(R.id.cmdFault);
 		cmdFault.setOnClickListener(new View.OnClickListener() {
