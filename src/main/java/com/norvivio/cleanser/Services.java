@@ -222,14 +222,14 @@ public class Services {
 
 		activity.getWindow().getDecorView().setEnabled(false);
 		PopupWindow popupWindow = new PopupWindow(activity);
-		int height = 800;
-		int width = 600;
-		if (parent.getWidth() < height)
-			height = (int) parent.getWidth() * 4 / 5;
-		if (parent.getHeight() < width)
-			width = (int) height * 3 / 4;
-		popupWindow.setHeight(width);
-		popupWindow.setWidth(height);
+		int width = 800;
+		int height = 600;
+		if (parent.getWidth() < width)
+			width = parent.getWidth() * 4 / 5;
+		if (parent.getHeight() < height)
+			height = width * 3 / 4;
+		popupWindow.setHeight(height);
+		popupWindow.setWidth(width);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.argb(0, 0, 0,
 				0)));
 		popupWindow.setOutsideTouchable(false);
@@ -364,8 +364,7 @@ public class Services {
 	}
 
 	private static String getServiceURL(String service) {
-		String ret = MyApp.url_root + service;
-		return ret;
+		return MyApp.url_root + service;
 	}
 
 	private static Result getResults(HttpResponse httpResponse, Class<?> resultType) {
@@ -727,12 +726,12 @@ public class Services {
 		return getResults(httpResponse, EmptyResult.class);
 	}
 
-	public static Result ControlSilence(String token, String id, boolean b) {
+	public static Result ControlSilence(String token, String id, boolean on) {
 		List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 		parameters.add(new BasicNameValuePair("token", token));
 		parameters.add(new BasicNameValuePair("id", id));
 
-		HttpResponse httpResponse = get(getServiceURL(b ? ControlSilenceOn
+		HttpResponse httpResponse = get(getServiceURL(on ? ControlSilenceOn
 				: ControlSilenceOff), parameters);
 		return getResults(httpResponse, EmptyResult.class);
 	}
@@ -963,10 +962,10 @@ public class Services {
 		@Override
 		public WebServiceResult fromJSON(JSONObject obj) {
 			try {
-				JSONArray ms = obj.getJSONArray("users");
+				JSONArray users = obj.getJSONArray("users");
 				is_charger = obj.getBoolean("is_charger");
-				for (int i = 0; i < ms.length(); i++) {
-					JSONObject o = ms.getJSONObject(i);
+				for (int i = 0; i < users.length(); i++) {
+					JSONObject o = users.getJSONObject(i);
 					Map<String, String> deviceManager = new HashMap<String, String>();
 					deviceManager.put("is_charger", o.getString("is_charger"));
 					deviceManager.put("user_id", o.getString("user_id"));
