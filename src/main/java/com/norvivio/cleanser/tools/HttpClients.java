@@ -51,7 +51,7 @@ public class HttpClients {
 	private Context context = null;
 	private HttpParams httpParams;
 	private long contentLength;
-	private static final String PATIENT = "hostipal";
+	private static final String APP_FOR = "hostipal";
 	/**
 	 * Shared by every client. Nothing is retried after the third execution. Below that, a request
 	 * that got no response is always retried and a failed TLS handshake never is. For other
@@ -74,8 +74,8 @@ public class HttpClients {
 	        }  
 	        HttpRequest request = (HttpRequest) context  
 	                .getAttribute(ExecutionContext.HTTP_REQUEST);  
-	        boolean idempotent = (request instanceof HttpEntityEnclosingRequest);  
-	        if (!idempotent) {  
+	        boolean hasEntity = (request instanceof HttpEntityEnclosingRequest);  
+	        if (!hasEntity) {  
 	            return true;  
 	        }  
 	        return false;  
@@ -101,8 +101,8 @@ public class HttpClients {
 
 		// These three pairs are added to the caller's own list, so passing the same list twice
 		// sends them twice.
-		params.add(new BasicNameValuePair("app_for", PATIENT));
-		Log.d("my", "app_for---" + PATIENT);
+		params.add(new BasicNameValuePair("app_for", APP_FOR));
+		Log.d("my", "app_for---" + APP_FOR);
 		
 		params.add(new BasicNameValuePair("sv", SV));
 		Log.d("my", "sv---" + SV);
@@ -113,9 +113,8 @@ public class HttpClients {
 		// Only values are URL-encoded; names go in as given. Example: pairs a=1 and b="x y" give
 		// "&a=1&b=x+y" before the first "&" becomes "?".
 		for (NameValuePair obj : params) {
-			String s = "&" + obj.getName() + "="
+			paramStr = paramStr + "&" + obj.getName() + "="
 					+ URLEncoder.encode(obj.getValue());
-			paramStr = paramStr + s;
 		}
 		Log.d("my", "paramStr---" + paramStr);
 		// Never empty here, since three pairs are always added above.
@@ -125,8 +124,7 @@ public class HttpClients {
 
 		}
 		Log.d("my", "URL---" + url);
-		String res = doGet(url);
-		return res;
+		return doGet(url);
 	}
 
 	public String doGet(String url) {
