@@ -168,7 +168,7 @@ public class CleanerInfoRequest {
 							valueobj = new JSONObject(jobj.getString("value"));
 							int isUpdate = valueobj.getInt("update");
 							needUpdate = isUpdate == 1 ? true : false;//1表示有新版本
-							map.put("needUpdate", (boolean)needUpdate);
+							map.put("needUpdate", needUpdate);
 							if(isUpdate == 1){
 								String title = valueobj.getString("title");
 								map.put("title", title);
