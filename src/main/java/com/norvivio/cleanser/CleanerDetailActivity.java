@@ -250,7 +250,7 @@ public class CleanerDetailActivity extends FragmentActivity implements
 		intent.putExtra("newcity", city);
 		// The result code is 0 (RESULT_CANCELED); the caller reads the chosen city from the
 		// newcity extra.
-		this.setResult(0, intent);
+		this.setResult(Activity.RESULT_CANCELED, intent);
 		// Discards a pending delete result so it cannot act after this screen is left.
 		if (handler.hasMessages(MSG_CLEANER_DEL_FINISHED))
 			handler.removeMessages(MSG_CLEANER_DEL_FINISHED);
@@ -392,13 +392,13 @@ public class CleanerDetailActivity extends FragmentActivity implements
 					    }
 						TextView fTv = (TextView) findViewById(filtersTv[i]);
 						fTv.setText(f.name);
-						TextView fTv1 = (TextView) findViewById(filtersLTv[i]);
+						TextView lifeTv = (TextView) findViewById(filtersLTv[i]);
 						// A remaining life of exactly "0%" gets a suffix asking for replacement;
 						// any other text is shown unchanged.
 						if(!f.surplus_life.equals("0%")){
-							fTv1.setText(String.valueOf(f.surplus_life));
+							lifeTv.setText(String.valueOf(f.surplus_life));
 						}else{
-							fTv1.setText(f.surplus_life+"，需要更换");
+							lifeTv.setText(f.surplus_life+"，需要更换");
 						}
 						
 					} else {
@@ -522,7 +522,7 @@ public class CleanerDetailActivity extends FragmentActivity implements
 			builder.create().show();
 		}
 		}else{
-			Toast.makeText(this, "网络异常！", 0).show();
+			Toast.makeText(this, "网络异常！", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -564,7 +564,7 @@ public class CleanerDetailActivity extends FragmentActivity implements
 							}).setNegativeButton("取消", null).show();
 		}
 		}else{
-			Toast.makeText(this, "网络异常！", 0).show();
+			Toast.makeText(this, "网络异常！", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -591,7 +591,7 @@ public class CleanerDetailActivity extends FragmentActivity implements
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(CleanerDetailActivity.this, "网络异常", 0).show();
+								Toast.makeText(CleanerDetailActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
