@@ -69,10 +69,10 @@ public class DeviceManagerActivity extends Activity {
         protected void onPostExecute(Result result) {
 
             if (result.success) {
-                Services.DeviceManagerResult datasS = (Services.DeviceManagerResult) result.value
+                Services.DeviceManagerResult managerResult = (Services.DeviceManagerResult) result.value
                         .get(0);
-                datas = datasS.messages;
-                is_charger = datasS.is_charger;
+                datas = managerResult.messages;
+                is_charger = managerResult.is_charger;
                 deviceAdpter = new DeviceManagerAdapter(
                         DeviceManagerActivity.this, datas, cleaner_id);
                 list.setAdapter(deviceAdpter);
@@ -136,7 +136,7 @@ public class DeviceManagerActivity extends Activity {
                 holder = (Holder) convertView.getTag();
             }
 
-            holder.tel.setText((String) datas.get(pos).get("user_mobile"));
+            holder.tel.setText(datas.get(pos).get("user_mobile"));
 
             if ("1".equals(datas.get(pos).get("is_charger"))) {
                 holder.type.setText("主");
@@ -404,7 +404,7 @@ public class DeviceManagerActivity extends Activity {
                 holder = (Holder) convertView.getTag();
             }
 
-            holder.tel.setText((String) data.get(pos).get("user_mobile"));
+            holder.tel.setText(data.get(pos).get("user_mobile"));
 
             holder.upgrade.setOnClickListener(new View.OnClickListener() {
 
@@ -413,7 +413,7 @@ public class DeviceManagerActivity extends Activity {
                     dialoglist.hideMsgDialog();
                     final DialogUtils dialog = new DialogUtils();
                     dialog.showMsgDialog(context, "", "升级"
-                            + (String) data.get(pos).get("user_mobile")
+                            + data.get(pos).get("user_mobile")
                             + "账号为主账号？" + "\n" + "确认后，同时解绑成功。", "", "取消", "确认");
                     dialog.setOnMsgDialogClickOKListener(new DialogUtils.OnMsgDialogClickOKListener() {
 
@@ -422,7 +422,7 @@ public class DeviceManagerActivity extends Activity {
                             ToUpgradeManager upgradeManager = new ToUpgradeManager();
                             upgradeManager.execute(MyApp.my_self.token,
                                     cleaner_id,
-                                    (String) data.get(pos).get("user_id"));
+                                    data.get(pos).get("user_id"));
 
                             arg0.dismiss();
                         }
