@@ -129,13 +129,13 @@ public class SettingsActivity extends FragmentActivity {
 													int itemId) {
 												di.dismiss();
 												  
-												City c2 = cities.get(names[itemId]);
-												MyApp.my_self.cityId = c2.id;
-												MyApp.my_self.cityName = c2.name;
+												City chosenCity = cities.get(names[itemId]);
+												MyApp.my_self.cityId = chosenCity.id;
+												MyApp.my_self.cityName = chosenCity.name;
 												TextView MSCityNameTV = (TextView)findViewById(R.id.MSCityNameTV);
 												// Same "province city" format the fragment uses when
 												// it first fills this label.
-												MSCityNameTV.setText(MyApp.my_self.provinceName + " " + c2.name);
+												MSCityNameTV.setText(MyApp.my_self.provinceName + " " + chosenCity.name);
 											}
 										})
 								.setNegativeButton("确定", null)
@@ -193,9 +193,9 @@ public class SettingsActivity extends FragmentActivity {
     }
     //返回按钮
     public void backBtnOnClick(View v) {
-    	// Save before finishing so the in-memory edits from the dialogs survive. -1 is RESULT_OK.
+    	// Save before finishing so the in-memory edits from the dialogs survive.
     	myApp.putUserToSP("login_user", myApp.my_self);
-	    setResult(-1);
+	    setResult(RESULT_OK);
 	    myApp.setStartActivityFromMenu(false);
 	    finish();
 	    overridePendingTransition(R.anim.dync_in_from_left, R.anim.dync_out_to_right);
@@ -308,15 +308,15 @@ public class SettingsActivity extends FragmentActivity {
 			});
 			
 			
-			TextView tv = (TextView) rootView.findViewById(R.id.MSNameTv);
-			tv.setText(MyApp.my_self.name);
-			TextView tv1 = (TextView) rootView.findViewById(R.id.MSTelphoneTv);
-			tv1.setText(MyApp.my_self.mobile);
-			TextView tv2 = (TextView) rootView.findViewById(R.id.MSCityNameTV);
-			tv2.setText(MyApp.my_self.provinceName + " "
+			TextView MSNameTv = (TextView) rootView.findViewById(R.id.MSNameTv);
+			MSNameTv.setText(MyApp.my_self.name);
+			TextView MSTelphoneTv = (TextView) rootView.findViewById(R.id.MSTelphoneTv);
+			MSTelphoneTv.setText(MyApp.my_self.mobile);
+			TextView MSCityNameTV = (TextView) rootView.findViewById(R.id.MSCityNameTV);
+			MSCityNameTV.setText(MyApp.my_self.provinceName + " "
 					+ MyApp.my_self.cityName);
-			TextView tv3 = (TextView) rootView.findViewById(R.id.MSAddrTv);
-			tv3.setText(MyApp.my_self.address);
+			TextView MSAddrTv = (TextView) rootView.findViewById(R.id.MSAddrTv);
+			MSAddrTv.setText(MyApp.my_self.address);
 			
 			TextView WTTStartTimeTV = (TextView) rootView.findViewById(R.id.WTTStartTimeTV);
 			WTTStartTimeTV.setText(MyApp.my_self.start_time);
@@ -417,12 +417,12 @@ public class SettingsActivity extends FragmentActivity {
 	}
 	public void muteSwitcherBtnOnClick(View v) {
 		ToggleButton tb = (ToggleButton)v;
-		MuteSwitcherChangeAsyncTask rfat = new MuteSwitcherChangeAsyncTask(
+		MuteSwitcherChangeAsyncTask task = new MuteSwitcherChangeAsyncTask(
 				this);
 		Log.d("muteSwitcherBtnOnClick", " "+tb.isChecked());
 		// When onClick fires the toggle has already switched, so isChecked() is the requested new
 		// state.
-		rfat.execute(tb.isChecked());
+		task.execute(tb.isChecked());
 	}
 	
 	
@@ -446,8 +446,7 @@ public class SettingsActivity extends FragmentActivity {
 		@Override
 		protected Result doInBackground(Boolean... args) {
 			silence = args[0] ? 1 : 0;
-			Result r = Services.ControlSilence(MyApp.my_self.token, MyCleanerActivity.curCleanerID, args[0]);
-			return r;
+			return Services.ControlSilence(MyApp.my_self.token, MyCleanerActivity.curCleanerID, args[0]);
 		}
 	
 		@Override
