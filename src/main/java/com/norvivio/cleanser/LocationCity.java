@@ -47,16 +47,16 @@ public class LocationCity extends Activity {
 				Log.d("my","get msg");
 				ProcinceAdapter madapter = new ProcinceAdapter();
 				provincelistview.setAdapter(madapter);
-				AlphaAnimation aa = new AlphaAnimation(0f, 1f);
-				aa.setDuration(500);
-				TranslateAnimation ta = new TranslateAnimation(-200, 0, 0, 0);
-				ta.setDuration(800);
+				AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+				fadeIn.setDuration(500);
+				TranslateAnimation slideIn = new TranslateAnimation(-200, 0, 0, 0);
+				slideIn.setDuration(800);
 				// false: each child animation keeps its own interpolator. The fade lasts 500 ms
 				// and the 200 px slide in from the left lasts 800 ms; the same set is started on
 				// both lists.
 				AnimationSet anset = new AnimationSet(false);
-				anset.addAnimation(aa);
-				anset.addAnimation(ta);
+				anset.addAnimation(fadeIn);
+				anset.addAnimation(slideIn);
 				provincelistview.startAnimation(anset);
 				//加载当前省份的城市
 				citylistview.setAdapter((new CitysAdapter((String) provincesList.get(curIndexOfProvince).get("name"))));
@@ -83,13 +83,13 @@ public class LocationCity extends Activity {
 						Log.d("my", "通过点击获取当前选择的城市为--"+location);
 						curIndexOfProvince = location;
 						madapter.notifyDataSetChanged();
-						AlphaAnimation aa = new AlphaAnimation(0f, 1f);
-						aa.setDuration(500);
-						TranslateAnimation ta = new TranslateAnimation(-200, 0, 0, 0);
-						ta.setDuration(500);
+						AlphaAnimation fadeIn = new AlphaAnimation(0f, 1f);
+						fadeIn.setDuration(500);
+						TranslateAnimation slideIn = new TranslateAnimation(-200, 0, 0, 0);
+						slideIn.setDuration(500);
 						AnimationSet anset = new AnimationSet(false);
-						anset.addAnimation(aa);
-						anset.addAnimation(ta);
+						anset.addAnimation(fadeIn);
+						anset.addAnimation(slideIn);
 						citylistview.startAnimation(anset);
 						citylistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
@@ -354,10 +354,10 @@ public class LocationCity extends Activity {
 		String curProvince = "北京";
 		CitysAdapter(String province) {
 			curProvince = province;
-			for(HashMap<String, Object> cloncitys:provincesList){
-				if(cloncitys.get("name").equals(province)){
+			for(HashMap<String, Object> provinceMap:provincesList){
+				if(provinceMap.get("name").equals(province)){
 					Log.d("my", "----z找到省份");
-					curcityslist = (String[]) cloncitys.get("citys");
+					curcityslist = (String[]) provinceMap.get("citys");
 					break;
 				}
 			}
@@ -435,12 +435,11 @@ public class LocationCity extends Activity {
 				t.setTextSize(23);
 				iv.setVisibility(View.VISIBLE);
 			} else {
-				ImageView i = (ImageView) convertview.findViewById(R.id.itme_imageview);
-				i.setVisibility(View.INVISIBLE);
+				ImageView iv = (ImageView) convertview.findViewById(R.id.itme_imageview);
+				iv.setVisibility(View.INVISIBLE);
 				t.setTextSize(17);
 				t.setBackgroundResource(0);
 			}
-			String s = (String) provincesList.get(location).get("name");
 			t.setText((String) provincesList.get(location).get("name"));
 			t.setTextColor(getResources().getColor(R.color.LightGrey));
 			return convertview;
