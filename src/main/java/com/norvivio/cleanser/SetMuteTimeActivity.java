@@ -38,7 +38,7 @@ public class SetMuteTimeActivity extends Activity {
      * Either START_TIME or END_TIME; picks which field setHourMin writes. It starts as START_TIME
      * to match the wheels being set from start_time in onCreate.
      */
-    public int curSelId=0;
+    public int curSelId=START_TIME;
     /**
      * The mute window as it was on opening; Cancel and the back key put it back.
      */
@@ -218,8 +218,8 @@ public class SetMuteTimeActivity extends Activity {
     public void doneBtnOnClick(View v) {
         // Sends the current start and end strings. The activity finishes only from onPostExecute
         // when the call succeeds.
-        SetMuteTimeAsyncTask rfat = new SetMuteTimeAsyncTask(this);
-        rfat.execute(MyApp.my_self.start_time,MyApp.my_self.end_time);
+        SetMuteTimeAsyncTask task = new SetMuteTimeAsyncTask(this);
+        task.execute(MyApp.my_self.start_time,MyApp.my_self.end_time);
     }
 
     public class SetMuteTimeAsyncTask extends AsyncTask<String, Integer, Services.Result>
