@@ -95,10 +95,9 @@ public class CleanerFilterActivity extends Activity {
 		@Override
 		protected Services.Result doInBackground(String... args) {
 			Log.i("doInBackground", "执行重置的 异步过程");
-			Services.Result r = Services.ControlFilterReset(
+			return Services.ControlFilterReset(
 					MyApp.my_self.token, MyCleanerActivity.curCleanerID,
 					args[0]);
-			return r;
 		}
 
 		@Override
