@@ -417,10 +417,10 @@ public class EasyConnectActivity extends FragmentActivity {
 				if (len == 42) {
 					int temp;
 					String Ip = "IP=";
-					Ip += (int) (recv_data[32] & 0xFF) + "."
-							+ (int) (recv_data[33] & 0xFF) + "."
-							+ (int) (recv_data[34] & 0xFF) + "."
-							+ (int) (recv_data[35] & 0xFF);
+					Ip += (recv_data[32] & 0xFF) + "."
+							+ (recv_data[33] & 0xFF) + "."
+							+ (recv_data[34] & 0xFF) + "."
+							+ (recv_data[35] & 0xFF);
 					String strtemp = "";
 					for (int j = 36; j < 42; j++) {
 						// Converts a signed byte to 0..255: -1 + 0x100 = 255, giving "ff".
@@ -431,7 +431,7 @@ public class EasyConnectActivity extends FragmentActivity {
 							temp = recv_data[j];
 	 					}
 						
-						strtemp = "" + convertDecimalToBinary(temp);
+						strtemp = "" + toHex(temp);
 						// Pads to two digits: 10 gives "a", then "0a". Six bytes therefore always
 						// make 12 characters.
 						if (strtemp.length() == 1) {
@@ -450,7 +450,7 @@ public class EasyConnectActivity extends FragmentActivity {
 						else {
 							temp =recv_data[j];
 						}
-						String strtemp = "" + convertDecimalToBinary(temp);
+						String strtemp = "" + toHex(temp);
 						if (strtemp.length() == 1) {
 							strtemp = "0" + strtemp;
 						}
@@ -488,7 +488,7 @@ public class EasyConnectActivity extends FragmentActivity {
 	/**
 	 * Returns lowercase hex without padding; callers pad single digits.
 	 */
-	String convertDecimalToBinary(int value) {
+	String toHex(int value) {
 
 		return Integer.toHexString(value);
 
