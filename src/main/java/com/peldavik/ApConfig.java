@@ -89,9 +89,7 @@ public class ApConfig extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.apconfig);
 
-		byte[] arrayOfiIp = new byte[100];
-		byte[] thiarySign = new byte[43];
-		RAK415Info = new byte[arrayOfiIp.length][thiarySign.length];
+		RAK415Info = new byte[100][43];
 		
 		RAKNodes = new ArrayList();
 		
@@ -486,8 +484,7 @@ public class ApConfig extends Activity {
 	}
 	
 	public void DisplayToast(String str){
-		Toast toast = Toast.makeText(this, str, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
 	}
 	
 	//cancel physical button
@@ -515,11 +512,10 @@ public class ApConfig extends Activity {
 	String GetHttps(String http , String data , String basic ,String way)
 	{
 		byte[] entity = data.getBytes();
-		String uriAPI = http;
 		HttpURLConnection conn = null;
 		try
 		{
-			URL url = new URL(uriAPI);
+			URL url = new URL(http);
 			conn = (HttpURLConnection) url.openConnection();
 	        conn.setDoInput(true);
 	        conn.setRequestProperty("Accept", "*/*");
