@@ -86,8 +86,7 @@ public class UpdateManager implements Handler.Callback{
 	       showDownloadDialog();
 	      }
 	     });
-	     AlertDialog d = builder.create();
-	     d.show();
+	     builder.create().show();
 	   }
 	  
 	  public void check_new() {
@@ -278,13 +277,12 @@ public class UpdateManager implements Handler.Callback{
 	              
 	              
 	              
-	              // 9 and 10 are DOWNLOAD and DOWNLOAD_FINISH.
-	              UpdateManager.this.handler.sendEmptyMessage(9);
+	              UpdateManager.this.handler.sendEmptyMessage(DOWNLOAD);
 	              // The final read returns -1, which has already been added to count. Completion
 	              // is signalled only here, not when the loop stops through cancelUpdate.
 	              if (numread <= 0)
 	              {
-	                UpdateManager.this.handler.sendEmptyMessage(10);
+	                UpdateManager.this.handler.sendEmptyMessage(DOWNLOAD_FINISH);
 	                break;
 	              }
 
@@ -324,7 +322,7 @@ public class UpdateManager implements Handler.Callback{
 	    case MSG_CHECK_UPDATED:
 	    	if (msg.arg1 == 0) {
 				Log.i("检查新版本", "不需要更新");
-				Toast.makeText(this.act, (CharSequence)msg.obj, 0).show();
+				Toast.makeText(this.act, (CharSequence)msg.obj, Toast.LENGTH_SHORT).show();
 				
 			} else {
 				Log.i("检查新版本", "更新操作");
@@ -349,7 +347,7 @@ public class UpdateManager implements Handler.Callback{
 	      act.finish();
 	      break;
 	    case DOWNLOAD_ERROR:
-	      Toast.makeText(this.act, "下载失败：" + msg.obj, 0).show();
+	      Toast.makeText(this.act, "下载失败：" + msg.obj, Toast.LENGTH_SHORT).show();
 	      break;
 	    default:
 	      break;
