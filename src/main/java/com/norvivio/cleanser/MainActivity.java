@@ -72,7 +72,6 @@ public class MainActivity extends Activity implements Handler.Callback
 				TextView txtPassword = (TextView) this.findViewById(R.id.loginPage_pwd);// 获得输入控件端口
 				txtUser.setText(mLastPhoneNumber);
 				txtPassword.requestFocus();
-				// step 2...
 				Intent intent = new Intent();
 				intent.setClass(this, SetPassword.class);
 				intent.putExtra("PhoneNumber", mLastPhoneNumber);
@@ -389,8 +388,8 @@ public class MainActivity extends Activity implements Handler.Callback
 			}
 			break;
 		case MSG_HIDE_ERRORINFO:
-			TextView edt = (TextView)MainActivity.this.findViewById(R.id.loginPage_error); 
-	    	edt.setVisibility(View.INVISIBLE);
+			TextView lbError = (TextView)MainActivity.this.findViewById(R.id.loginPage_error); 
+	    	lbError.setVisibility(View.INVISIBLE);
 			break;
 		}
 		return false;
