@@ -210,7 +210,7 @@ public class NewRegister extends Activity implements OnTouchListener{
                         Toast.makeText(NewRegister.this, "邮箱注册成功，请前往邮箱激活！", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         intent.putExtra("MailNumber", mailUserName);
-                        setResult(9, intent);
+                        setResult(MainActivity.RESULT_MAIL_OK, intent);
                         NewRegister.this.finish();
                     } else {
                         Toast.makeText(NewRegister.this, r.msg, Toast.LENGTH_SHORT).show();
@@ -430,12 +430,12 @@ public class NewRegister extends Activity implements OnTouchListener{
 
                     et_psw2 = (EditText) findViewById(R.id.mailregist_psw_input2);
 
-                    String ps1 = et_psw1.getText().toString();
-                    String ps2 = et_psw2.getText().toString();
+                    String password = et_psw1.getText().toString();
+                    String passwordAgain = et_psw2.getText().toString();
                     String nickname = et_nickname.getText().toString();
                     // Equal strings, including two empty ones, go on to registration. The password
                     // fields stay disabled while the request runs.
-                    if (ps1.equals(ps2)) {
+                    if (password.equals(passwordAgain)) {
                         et_psw1.setEnabled(false);
                         et_psw2.setEnabled(false);
                         PopupWindow p = Services.showWaitWindow(NewRegister.this, findViewById(R.id.loNewRegisterRoot), "");
@@ -504,9 +504,8 @@ public class NewRegister extends Activity implements OnTouchListener{
             EditText txtUser = (EditText) findViewById(R.id.txtNewUserUser);
             et_nickName = (EditText) findViewById(R.id.mailregist_nickname_input);
             mailUserName = (txtUser).getText().toString();
-            Result r = Services.LoginRegister(mailUserName, et_psw1.getText().toString(), et_nickName.getText()
+            return Services.LoginRegister(mailUserName, et_psw1.getText().toString(), et_nickName.getText()
                     .toString(), Services.getAppVersion(NewRegister.this));
-            return r;
         }
 
         protected void onPostExecute(final Result result) {
@@ -523,7 +522,7 @@ public class NewRegister extends Activity implements OnTouchListener{
                                 Log.d("my", "手机号 注册 回传号码：" + txtUser.getText().toString());
                                 Intent iregist = new Intent();
                                 iregist.putExtra("MailNumber", mailUserName);
-                                setResult(9, iregist);
+                                setResult(MainActivity.RESULT_MAIL_OK, iregist);
                                 NewRegister.this.finish();
                             }
                         }).show();
@@ -555,8 +554,7 @@ public class NewRegister extends Activity implements OnTouchListener{
             TextView txtCode = (TextView) findViewById(R.id.txtNewUserVerifyCode);
             String mobile = txtUser.getText().toString();
             String verifyCode = txtCode.getText().toString();
-            Result result = Services.LoginCheckVerifyCode(mobile, verifyCode);
-            return result;
+            return Services.LoginCheckVerifyCode(mobile, verifyCode);
         }
 
         protected void onPostExecute(Result result) {
