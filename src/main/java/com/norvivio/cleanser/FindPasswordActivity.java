@@ -250,14 +250,14 @@ public class FindPasswordActivity extends Activity {
                 return;
 
             if (r != null && r.success == true) {
-                String mm = "";
+                String message = "";
                 if (userType == 1) {
-                    mm = "我们给您的手机" + mobile + "发送了一条短信，请输入短信中的验证码。";
+                    message = "我们给您的手机" + mobile + "发送了一条短信，请输入短信中的验证码。";
                 } else if (userType == 2) {
-                    mm = "我们给您的邮箱" + mobile + "发送了一封邮件，请输入邮件中的验证码。";
+                    message = "我们给您的邮箱" + mobile + "发送了一封邮件，请输入邮件中的验证码。";
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(FindPasswordActivity.this);
-                builder.setMessage(mm).setPositiveButton("确定", null).show();
+                builder.setMessage(message).setPositiveButton("确定", null).show();
 
                 // Starts the 60-second lockout. The listener is removed, so taps do nothing until
                 // the timer puts it back.
