@@ -187,9 +187,7 @@ public class SetPassword extends Activity {
     	
         @Override
         protected Services.Result doInBackground(Void... params) {
-            Services.Result result = DoRegisterUser();
-
-            return result;
+            return DoRegisterUser();
         }
 
         @Override
