@@ -86,8 +86,7 @@ public class ResetPassword extends Activity {
 		protected Services.Result doInBackground(String... args) {
 			// This runs off the UI thread, and only onPostExecute touches views and starts
 			// activities.
-			Services.Result r = Services.LoginResetPassword(args[0], args[1]);
-			return r;
+			return Services.LoginResetPassword(args[0], args[1]);
 		}
 
 		@Override
