@@ -21,8 +21,7 @@ public class ContdSharingFragment extends DialogFragment{
 	
 	public static ContdSharingFragment newInstance()
 	{
-		ContdSharingFragment fragment = new ContdSharingFragment();
-		return fragment;
+		return new ContdSharingFragment();
 	}
 	
 
