@@ -126,7 +126,7 @@ public class WebViewActivity extends Activity {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 
         // 设置宽度为屏幕的宽度
-        lp.width = (int) (display.getWidth());
+        lp.width = display.getWidth();
         // 设置对话框的大小
         dialog.getWindow().setAttributes(lp);
         dialog.setCanceledOnTouchOutside(true);
