@@ -57,7 +57,7 @@ public class MessageActivity extends Activity
 		{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				Message m = (Message)mMessages.get(position);
+				Message m = mMessages.get(position);
 				Toast.makeText(MessageActivity.this, m.content, Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -147,7 +147,7 @@ public class MessageActivity extends Activity
 		@Override
 		public long getItemId(int position)
 		{
-			return ((Message)mMessages.get(position)).id;
+			return mMessages.get(position).id;
 		}
 		
 		private String getMessageTimeString(long seconds)
@@ -182,9 +182,9 @@ public class MessageActivity extends Activity
 			TextView txtTime = (TextView)view.findViewById(R.id.txtTime);
 			TextView txtMessage = (TextView)view.findViewById(R.id.txtMessage);
 			
-			txtTitle.setText(((Message)mMessages.get(position)).title);
-			txtMessage.setText(((Message)mMessages.get(position)).content);
-			txtTime.setText(this.getMessageTimeString((long)((Message)mMessages.get(position)).add_time));
+			txtTitle.setText(mMessages.get(position).title);
+			txtMessage.setText(mMessages.get(position).content);
+			txtTime.setText(this.getMessageTimeString(mMessages.get(position).add_time));
 
 			return view;
 		}
