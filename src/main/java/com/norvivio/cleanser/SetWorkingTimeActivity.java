@@ -99,8 +99,7 @@ public class SetWorkingTimeActivity extends FragmentActivity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case REQUEST_CODE_EDIT_TIME:
-				LayoutInflater inflater=getLayoutInflater();
-				showTimeSet(inflater, fragmentView);
+				showTimeSet(getLayoutInflater(), fragmentView);
 				break;
 			default:
 				break;
@@ -128,10 +127,10 @@ public class SetWorkingTimeActivity extends FragmentActivity {
                 final CleanerTimeSet ts = timeSet.get(idx);
                 View v = inflater.inflate(R.layout.working_time_item,null);
 
-                final TextView tv = (TextView)v.findViewById(R.id.WTTStartTimeTV);
-                tv.setText("开"+ts.start_time);
-                final TextView tv1 = (TextView) v.findViewById(R.id.WTTEndTimeTV);
-                tv1.setText("关"+ts.end_time);
+                final TextView startTimeTV = (TextView)v.findViewById(R.id.WTTStartTimeTV);
+                startTimeTV.setText("开"+ts.start_time);
+                final TextView endTimeTV = (TextView) v.findViewById(R.id.WTTEndTimeTV);
+                endTimeTV.setText("关"+ts.end_time);
                 ToggleButton WTTIsOpenBtn = (ToggleButton)v.findViewById(R.id.WTTIsOpenBtn);
                 WTTIsOpenBtn.setChecked(ts.open==1);
                 WTTIsOpenBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
