@@ -45,8 +45,7 @@ public class ActivityManager {
             }
         }
 
-        WeakReference<IActivitiesCallBack> wf = new WeakReference<IActivitiesCallBack>(listener);
-        dataListener.add(wf);
+        dataListener.add(new WeakReference<IActivitiesCallBack>(listener));
     }
 
     public void unRegisterMessageListener(IActivitiesCallBack listener) {
