@@ -60,7 +60,7 @@ public class SelectPercentView extends View {
 					len = 8.0f;
 				}
 				paint.setColor(Color.WHITE);
-			}else if(x==temp_point){
+			}else if(x==prev_point){
 				if (remain > 0) {
 					len = 6.0f + 2.0f * remain / total_time;
 				}else{
@@ -75,7 +75,7 @@ public class SelectPercentView extends View {
 		}
 	}
 
-	private int point, temp_point;
+	private int point, prev_point;
 	int temp_x, width;
 	int remain;
 	Handler handler ;
@@ -91,7 +91,7 @@ public class SelectPercentView extends View {
 
 	public void setPoint(int point) {
 		if (this.point != point) {
-			temp_point = this.point;
+			prev_point = this.point;
 			this.point = point;
 			remain = total_time;
 			handler.removeCallbacks(update);
