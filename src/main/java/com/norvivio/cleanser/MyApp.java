@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 import android.view.View;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.norvivio.cleanser.models.Cleaner;
@@ -17,6 +16,7 @@ import com.norvivio.cleanser.models.Cleaners;
 import com.norvivio.cleanser.models.User;
 import com.norvivio.cleanser.tools.HttpClients;
 import com.norvivio.cleanser.utils.DeviceUtils;
+import com.norvivio.cleanser.utils.ToastUtils;
 import com.norvivio.cleanser.xutilsrequest.OnResult;
 
 import java.util.ArrayList;
@@ -130,7 +130,7 @@ public class MyApp extends Application {
 	}
 
 	public void displayToast(Context context, String info) {
-		Toast.makeText(context, info, Toast.LENGTH_SHORT).show();
+		ToastUtils.showText(context, info);
 	}
 
 	public static User get_myself(MyApp app) {
